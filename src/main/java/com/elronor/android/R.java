@@ -388,6 +388,7 @@ public final class R {
         public static final int viewRecoveryKeyText=0x7f070079;
         public static final int viewRecoveryRegenerate=0x7f07007b;
         public static final int viewfinder_view=0x7f070018;
+        public static final int deviceNameText=0x7f0700a9;
     }
     public static final class layout {
         public static final int activity=0x7f030000;
@@ -441,6 +442,7 @@ public final class R {
         public static final int dashboard_menu=0x7f0b0001;
         public static final int existing_users_menu=0x7f0b0002;
         public static final int landing_menu=0x7f0b0003;
+        public static final int info=0x7f0b0004;
     }
     public static final class raw {
         public static final int beep=0x7f050000;
