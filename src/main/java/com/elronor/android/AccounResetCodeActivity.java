@@ -3,6 +3,11 @@ package com.elronor.android;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
 import com.elronor.android.exception.APIException;
 import com.elronor.android.manager.AlertManager;
 import com.elronor.android.manager.OIDAPICallback;
@@ -16,6 +21,7 @@ import org.apache.log4j.Logger;
  * Screen where the user enters the account reset code and either checks it or goes back to the
  * lookup screen.
  */
+@EActivity(R.layout.reset_code)
 public class AccounResetCodeActivity extends OIDActivity
 {
 	private final Logger	logger				= Logger.getLogger(AccounResetCodeActivity.class);
@@ -23,10 +29,14 @@ public class AccounResetCodeActivity extends OIDActivity
 	private AlertManager	alertManager		= new AlertManager(this);
 	private WaitingManager	waitingManager		= new WaitingManager(this);
 
+	@Extra("ACCOUNT_RESET_IDENT")
 	String					accountResetIdent;
+	@ViewById(R.id.resetCodeTokenText)
 	EditText				accountResetTokenText;
+	@Extra("EMAIL")
 	String					email;
 
+	@AfterViews
 	public void render()
 	{
 		;
@@ -36,6 +46,7 @@ public class AccounResetCodeActivity extends OIDActivity
 	 * The waiting indicator is hidden on both the success and the error path, so every call to
 	 * show() is matched by a hide().
 	 */
+	@Click
 	public void resetCodeDoneButton()
 	{
 		waitingManager.show();
@@ -63,6 +74,7 @@ public class AccounResetCodeActivity extends OIDActivity
 		});
 	}
 
+	@Click
 	public void resetCodeStartOverButton()
 	{
 		Intent intent = new Intent(this, LookupActivity_.class);

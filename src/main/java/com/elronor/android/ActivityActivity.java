@@ -12,6 +12,11 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Background;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.UiThread;
+import com.googlecode.androidannotations.annotations.ViewById;
 import com.markupartist.android.widget.PullToRefreshListView;
 import com.elronor.android.crypto.SecurityUtil;
 import com.elronor.android.exception.APIException;
@@ -32,6 +37,7 @@ import org.apache.log4j.Logger;
  * Shows the account's audit log in a pull-to-refresh list with an All/Critical filter. Both lists
  * are rebuilt from each server response, and the filter only decides which one the adapter reads.
  */
+@EActivity(R.layout.activity)
 public class ActivityActivity extends OIDActivity {
 
 	private final Logger logger = Logger.getLogger(ActivityActivity.class);
@@ -55,10 +61,14 @@ public class ActivityActivity extends OIDActivity {
 	 * onRefreshComplete(). Only refreshComplete() sets it back to false.
 	 */
 	private boolean isRefreshing = true;
+	@ViewById(R.id.activityList)
 	PullToRefreshListView activityListView;
+	@ViewById(R.id.activityFilterAllImage)
 	ImageButton segmentedAllButton;
+	@ViewById(R.id.activityFilterCriticalImage)
 	ImageButton segmentedCriticalButton;
 
+	@AfterViews
 	void render() {
 		segmentedCriticalButton.setSelected(true);
 		// Acting on ACTION_DOWN and returning true consumes the gesture, so the filter switches on
@@ -173,10 +183,12 @@ public class ActivityActivity extends OIDActivity {
 	 * Redraws only and does not fetch again. Invalidation makes the list call getCount and getItem
 	 * anew.
 	 */
+	@Background
 	public void backgroundReload() {
 		reload();
 	}
 
+	@UiThread
 	public void reload() {
 		activityListView.invalidateViews();
 	}
@@ -186,6 +198,7 @@ public class ActivityActivity extends OIDActivity {
 	 * reaches it through processAuditLog and afterGetAuditLog. On error the lists keep their
 	 * previous contents.
 	 */
+	@Background
 	public void getAuditLog() {
 		manager.getAuditLog(new OIDAPICallback() {
 			public void onError(APIException error) {
@@ -198,6 +211,7 @@ public class ActivityActivity extends OIDActivity {
 		});
 	}
 
+	@UiThread
 	public void refreshComplete() {
 		if (isRefreshing) {
 			isRefreshing = false;
@@ -209,6 +223,7 @@ public class ActivityActivity extends OIDActivity {
 	 * Both lists are cleared first, so a refresh replaces the rows rather than appending to them.
 	 * The response must hold a "devices" object and a "log" array.
 	 */
+	@UiThread
 	public void processAuditLog(SimpleJSON result) {
 		activityList.clear();
 		criticalActivityList.clear();

@@ -25,16 +25,16 @@ import com.elronor.android.util.ReturnKeyAdapter;
 import com.elronor.android.util.SimpleJSON;
 import com.elronor.openssl.ECKey;
 
-@EActivity(R.layout.change_pin)
+@EActivity(R.layout.pin_change)
 public class ChangePINActivity extends OIDActivity {
 
-    @ViewById
+    @ViewById(R.id.oldPinText)
     EditText enterOldPinEdit;
 
-    @ViewById
+    @ViewById(R.id.newPinText)
     EditText enterNewPinEdit;
 
-    @ViewById
+    @ViewById(R.id.newPinText2)
     EditText reenterNewPinEdit;
 
     @ViewById

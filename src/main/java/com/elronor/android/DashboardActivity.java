@@ -7,12 +7,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TabHost;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
 import com.elronor.android.manager.UserSettings;
 import com.elronor.android.util.OIDUtil;
 import com.elronor.android.util.SimpleJSON;
 
 import org.apache.log4j.Logger;
 
+@EActivity(R.layout.navigation_tabs)
 public class DashboardActivity extends TabActivity {
     private final Logger logger = Logger.getLogger(DashboardActivity.class);
     private static final String TAB_DEVICES = "devices";
@@ -21,6 +24,7 @@ public class DashboardActivity extends TabActivity {
 
     TabHost tabHost;
 
+    @AfterViews
     void render() {
         //read intent data if requested so
         if (getIntent().getData() != null) {

@@ -4,7 +4,9 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import com.github.droidfu.activities.BetterPreferenceActivity;
+import com.googlecode.androidannotations.annotations.EActivity;
 
+@EActivity
 public class DebugActivity extends BetterPreferenceActivity {
 
     @Override

@@ -10,6 +10,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.ViewById;
 import com.elronor.android.manager.AlertManager;
 
 import org.apache.log4j.Logger;
@@ -18,17 +22,24 @@ import org.apache.log4j.Logger;
  * Screen for one device's lock state and removal. It never changes the device itself; it returns
  * the choice to the caller through setResult and finishes.
  */
+@EActivity(R.layout.edit_device)
 public class EditDeviceActivity extends OIDActivity { 
     private final Logger logger = Logger.getLogger(EditDeviceActivity.class);
 
 	private AlertManager alertManager = new AlertManager(this);
 
+	@ViewById
 	TextView deviceNameText;
+	@ViewById
 	TextView secLevelLabel;
+	@ViewById(R.id.editDeviceStateOn)
 	View deviceStateOnCell;
+	@ViewById(R.id.editDeviceStateLocked)
 	View deviceStateLockedCell;
+	@ViewById(R.id.editDeviceRemoveButton)
 	Button removeDeviceButton;
 
+	@Extra("currentDeviceState")
 	public String currentDeviceState;
 
 	private static final int PADDING = 8;
@@ -36,8 +47,11 @@ public class EditDeviceActivity extends OIDActivity {
 	public static final int RESULT_DEVICE_STATE_CHANGE = 1;
 	public static final int RESULT_REMOVE_DEVICE = 2;
 
+	@Extra("deviceName")
 	public String deviceName;
+	@Extra("DEVID")
 	public String DEVID;
+	@Extra("HAS_PASSWORD")
 	public boolean hasPassword;
 
 	@Override
@@ -45,6 +59,7 @@ public class EditDeviceActivity extends OIDActivity {
 		return super.onCreateOptionsMenu(menu);
 	}
 
+	@AfterViews
 	public void render(){
 		((ImageView)this.deviceStateOnCell.findViewById(R.id.editDeviceStateRowImage)).setImageResource(R.drawable.device_state_on);
 		((TextView)this.deviceStateOnCell.findViewById(R.id.editDeviceStateRowLabel)).setText("Unlocked");

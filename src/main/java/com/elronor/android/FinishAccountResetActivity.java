@@ -2,6 +2,9 @@ package com.elronor.android;
 
 import android.content.Intent;
 
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
 import com.elronor.android.crypto.SecurityUtil;
 import com.elronor.android.exception.APIException;
 import com.elronor.android.manager.AlertManager;
@@ -23,6 +26,7 @@ import org.apache.log4j.Logger;
  * SDK, SALT and the device agent secret are stored on the device, and only after the server
  * accepts.
  */
+@EActivity(R.layout.reset_finish)
 public class FinishAccountResetActivity extends OIDActivity {
 
     private final Logger logger = Logger.getLogger(FinishAccountResetActivity.class);
@@ -32,8 +36,11 @@ public class FinishAccountResetActivity extends OIDActivity {
     private UserSettings userSettings = new UserSettings(this);
     private WaitingManager waitingManager = new WaitingManager(this);
 	
+	@Extra("EMAIL")
 	String email;
+	@Extra("ACCOUNT_RESET_TOKEN")
 	String accountResetToken;
+	@Extra("ACCOUNT_RESET_IDENT")
 	String accountResetIdent;
 	private String username;
 	private String CMK;
@@ -42,6 +49,7 @@ public class FinishAccountResetActivity extends OIDActivity {
 
 	private ECKey deviceAgentKeypair;
 
+	@Click
 	public void resetFinishDoneButton(){
 
 		// Debug builds take the relying-party name from the override URL, so keys derived for the
@@ -171,6 +179,7 @@ public class FinishAccountResetActivity extends OIDActivity {
 		}
 	}	
 
+	@Click
 	public void resetFinishStartOverButton(){
 		Intent intent = new Intent(this, LookupActivity_.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -2,8 +2,13 @@ package com.elronor.android;
 
 import android.content.Intent;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+
 import org.apache.log4j.Logger;
 
+@EActivity(R.layout.landing)
 public class LandingActivity extends OIDActivity { 
     private final Logger logger = Logger.getLogger(LandingActivity.class);
 
@@ -12,9 +17,11 @@ public class LandingActivity extends OIDActivity {
 		super.onResume();
 	}
 
+	@AfterViews
 	void render(){
 	}
 
+	@Click
 	public void landingStartButton() {
 		Intent intent = new Intent(this, LookupActivity_.class);
 		startActivity(intent);

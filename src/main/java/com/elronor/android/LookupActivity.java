@@ -4,6 +4,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.ViewById;
 import com.elronor.android.crypto.SecurityUtil;
 import com.elronor.android.exception.APIException;
 import com.elronor.android.manager.AlertManager;
@@ -21,12 +25,14 @@ import java.util.Date;
  * Looks up the entered email and routes to direct sign-in, pairing or recovery. It also handles
  * the answer to the PIN prompt.
  */
+@EActivity(R.layout.lookup)
 public class LookupActivity extends OIDActivity implements AlertManagerCallback { 
 
     private OIDAPIManager manager = new OIDAPIManager(this);
     private UserSettings userSettings = new UserSettings(this);
     private AlertManager alertManager = new AlertManager(this);
     private WaitingManager waitingManager = new WaitingManager(this);
+    @ViewById(R.id.lookupEmailText)
     EditText emailText;
 
     /**
@@ -36,10 +42,12 @@ public class LookupActivity extends OIDActivity implements AlertManagerCallback 
     private static final int ERROR_TOO_MANY_BAD_ATTEMPTS = -10;
     public static final int PIN_CONFIRM = 1;	
 
+    @AfterViews
     public void render(){
         emailText.setText(userSettings.getLastEmail());
     }
 		
+    @Click
     public void lookupSignInButton(){
         waitingManager.show();
         manager.checkEmail(emailText.getText().toString(), new OIDAPICallback() {
@@ -101,6 +109,7 @@ public class LookupActivity extends OIDActivity implements AlertManagerCallback 
 
     }
 
+    @Click
     public void lookupSignUpButton(){
         Intent intent = new Intent(LookupActivity.this, SignUpAccountActivity_.class);
         intent.putExtra("EMAIL", String.valueOf(emailText.getText()));

@@ -29,7 +29,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.apache.log4j.Logger;
 
-@EActivity
+@EActivity(R.layout.oob_authorize)
 @OptionsMenu(R.menu.info)
 public class OOBAuthorizeActivity extends NotificationActivity {
 	private final Logger logger = Logger.getLogger(OOBAuthorizeActivity.class);
@@ -45,10 +45,10 @@ public class OOBAuthorizeActivity extends NotificationActivity {
 	@ViewById
 	WebView oobNotificationWebView;
 
-	@Extra
+	@Extra("OOBRequest")
 	OOBRequest request;
 
-	@Extra
+	@Extra("TYPE")
 	String type;
 	
 	public static final int ERROR_TOO_MANY_BAD_ATTEMPTS = -10;

@@ -20,7 +20,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.apache.log4j.Logger;
 
-@EActivity
+@EActivity(R.layout.oob_notification)
 @OptionsMenu(R.menu.info)
 public class OOBNotificationActivity extends  NotificationActivity {
 	private final Logger logger = Logger.getLogger(OOBAuthorizeActivity.class);
@@ -31,9 +31,9 @@ public class OOBNotificationActivity extends  NotificationActivity {
 
 	@ViewById
 	WebView oobNotificationWebView;
-	@Extra
+	@Extra("OOBRequest")
 	OOBRequest request;
-	@Extra
+	@Extra("TYPE")
 	String type;
 	private OOBNotificationService oobNotificationService;
 

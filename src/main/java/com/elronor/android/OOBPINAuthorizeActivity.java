@@ -37,7 +37,7 @@ import org.androidannotations.annotations.UiThread;
 import org.androidannotations.annotations.ViewById;
 import org.apache.log4j.Logger;
 
-@EActivity
+@EActivity(R.layout.oob_pin_authorize)
 @OptionsMenu(R.menu.info)
 public class OOBPINAuthorizeActivity extends NotificationActivity {
 	private final Logger logger = Logger
@@ -57,13 +57,13 @@ public class OOBPINAuthorizeActivity extends NotificationActivity {
 	@ViewById
 	EditText oobPINText;
 
-	@ViewById
+	@ViewById(R.id.oobPINRequiredText)
 	TextView oobPINRequiredLabel;
 
-	@Extra
+	@Extra("OOBRequest")
 	OOBRequest request;
 
-	@Extra
+	@Extra("TYPE")
 	String type;
 
 	OOBNotificationService oobNotificationService;

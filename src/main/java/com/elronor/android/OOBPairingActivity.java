@@ -11,6 +11,12 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.UiThread;
+import com.googlecode.androidannotations.annotations.ViewById;
 import com.elronor.android.crypto.SecurityUtil;
 import com.elronor.android.exception.APIException;
 import com.elronor.android.manager.OIDAPICallback;
@@ -34,34 +40,46 @@ import org.apache.log4j.Logger;
  * spinner, and on approval decrypts the keys and registers this device. Each attempt carries seq
  * so that late replies to earlier attempts are dropped.
  */
+@EActivity(R.layout.oob_pairing)
 public class OOBPairingActivity extends OIDActivity {
 	private final Logger logger = Logger.getLogger(OOBPairingActivity.class);
 	
 	private static final int ERROR_OOB_TIMEOUT = -14;
 	private static final int ERROR_NOT_APPROVED_BY_OOB = -98;
 
+	@ViewById(R.id.oobPairingSpinnerPhoneImage)
 	ImageView phoneImage;
 
+	@ViewById(R.id.oobPairingContentTitle)
 	TextView titleText;
 
+	@ViewById(R.id.oobPairingSpinnerText)
 	TextView spinnerText;
 	
+	@ViewById(R.id.oobPairingSpinnerLayout)
 	View spinnerView;
 	
+	@ViewById(R.id.oobPairingTryAgainLayout)
 	View tryAgainView;
 	
+	@ViewById(R.id.oobPairingRejectLayout)
 	View rejectView;
 	
+	@ViewById(R.id.oobPairingErrorLayout)
 	View errorView;
 
+	@ViewById(R.id.oobPairingCanceledLayout)
 	View canceledView;
 
 	private View currentView;
 
+	@Extra("SHOW_AD_PAIRING")
 	boolean showADPairing = false;
 
+	@Extra("EMAIL")
 	String email;
 
+	@Extra("RK_SUFFIX")
 	String rkSuffix;
 
 	private Timer vibrateTimer;
@@ -83,6 +101,7 @@ public class OOBPairingActivity extends OIDActivity {
 	private Random random = new Random();
 	private boolean canceled = false;
 
+	@AfterViews
 	public void render() {
 		rejectView.setVisibility(View.GONE);
 		tryAgainView.setVisibility(View.GONE);
@@ -133,6 +152,7 @@ public class OOBPairingActivity extends OIDActivity {
 		return rotate;
 	}
 
+	@UiThread
 	public void vibrate() {
 		// One shake is 24 steps of 100 ms, about 2.4 s: ease to 6 degrees, 22 linear swings
 		// between 6 and -6, then ease back to 0.
@@ -266,24 +286,29 @@ public class OOBPairingActivity extends OIDActivity {
 	}
 
 	
+	@Click
 	public void oobPairingTryAgainButton() {
 		restart();
 	}
 
+	@Click
 	public void oobPairingRejectButton() {
 		restart();
 	}
 	
+	@Click
 	public void oobPairingErrorButton() {
 		restart();
 	}
 
+	@Click
 	public void oobPairingCanceledButton() {
 		// Clears the flag set in onPause so that replies to the new attempt are handled again.
 		canceled = false;
 		restart();
 	}
 
+	@Click
 	public void oobPairingCantFindButton() {
 		Intent recoveryIntent = new Intent(this, RecoveryActivity_.class);
 		recoveryIntent.putExtra("EMAIL", email);

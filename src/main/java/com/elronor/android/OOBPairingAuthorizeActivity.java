@@ -8,6 +8,14 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.widget.TextView;
 
+import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Background;
+import com.googlecode.androidannotations.annotations.Click;
+import com.googlecode.androidannotations.annotations.EActivity;
+import com.googlecode.androidannotations.annotations.Extra;
+import com.googlecode.androidannotations.annotations.OptionsMenu;
+import com.googlecode.androidannotations.annotations.UiThread;
+import com.googlecode.androidannotations.annotations.ViewById;
 import com.elronor.android.crypto.SecurityUtil;
 import com.elronor.android.exception.APIException;
 import com.elronor.android.manager.AlertManager;
@@ -25,6 +33,8 @@ import org.apache.log4j.Logger;
  * Shows an incoming out-of-band request and sends the user's accept or reject. It binds to
  * OOBNotificationService so it can tell the service when the screen stops.
  */
+@EActivity(R.layout.oob_pairing_authorize)
+@OptionsMenu(R.menu.info)
 public class OOBPairingAuthorizeActivity extends NotificationActivity {
 	private final Logger logger = Logger.getLogger(OOBPairingAuthorizeActivity.class);
 	public static final int ERROR_TOO_MANY_BAD_ATTEMPTS = -10;
@@ -33,14 +43,18 @@ public class OOBPairingAuthorizeActivity extends NotificationActivity {
 	private AlertManager alertManager = new AlertManager(this);
 	private WaitingManager waitingManager = new WaitingManager(this);
 	
+	@Extra("OOBRequest")
 	OOBRequest request;
+	@Extra("TYPE")
 	String type;
 
 
+	@ViewById(R.id.oobPairingDeviceNameText)
 	TextView deviceNameText;
 
 	OOBNotificationService oobNotificationService;
 
+	@AfterViews
 	void render() {
 		// Unbound in onDestroy. The service reference stays null until the connection completes,
 		// so onStop checks it.
@@ -64,6 +78,7 @@ public class OOBPairingAuthorizeActivity extends NotificationActivity {
 
 	}
 
+    @Click
     public void oobAcceptButton() {
         waitingManager.show();
         // Accepting signs the request with the stored CMK first. A reject is sent unsigned.
@@ -78,17 +93,20 @@ public class OOBPairingAuthorizeActivity extends NotificationActivity {
         }
     }
     
+    @Click
     public void oobRejectButton() {
         waitingManager.show();
         sendOOBResponse(false);
     }
     
+    @Click
     public void oobContinueButton() {
         waitingManager.show();
         SecurityUtil.signAuthRequestForRPCN(request, userSettings.getCMK());
         sendOOBResponse(true);
     }
     
+    @Background
     public void sendOOBResponse(boolean authorized) {
         manager.sendOOBResponse(authorized, request, new OIDAPICallback() {
             @Override
@@ -103,6 +121,7 @@ public class OOBPairingAuthorizeActivity extends NotificationActivity {
         });
     }
 
+    @UiThread
     public void onError(APIException e) {
         waitingManager.hide();
         // Too many bad attempts closes the screen once the alert is dismissed. Other errors leave
@@ -119,6 +138,7 @@ public class OOBPairingAuthorizeActivity extends NotificationActivity {
         }
     }
 
+    @UiThread
     public void afterResponse() {
         waitingManager.hide();
         finish();

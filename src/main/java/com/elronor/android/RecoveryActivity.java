@@ -12,6 +12,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.googlecode.androidannotations.annotations.AfterViews;
+import com.googlecode.androidannotations.annotations.Click;
 import com.googlecode.androidannotations.annotations.EActivity;
 import com.googlecode.androidannotations.annotations.Extra;
 import com.googlecode.androidannotations.annotations.ViewById;
@@ -44,18 +45,18 @@ public class RecoveryActivity extends OIDActivity {
     private UserSettings userSettings = new UserSettings(this);
     private WaitingManager waitingManager = new WaitingManager(this);
 
-    @ViewById(R.id.scrollView)
+    @ViewById(R.id.recoveryScrollView)
     ScrollView scrollView;
-    @ViewById(R.id.instructionsText2)
+    @ViewById(R.id.recoveryInstructions2)
     TextView instructionsText2;
-    @ViewById(R.id.instructionsText3)
+    @ViewById(R.id.recoveryInstructions3)
     TextView instructionsText3;
     @ViewById(R.id.recoveryCodeText)
     EditText recoveryCodeText;
 
     @Extra("EMAIL")
     String email;
-    @Extra("KEY_SUFFIX")
+    @Extra("RK_SUFFIX")
     String rkSuffix;
 
     private ECKey deviceAgentKeypair;
@@ -178,6 +179,7 @@ public class RecoveryActivity extends OIDActivity {
      * RK is kept in a field because startRecovery later decrypts e_brk with it. Only its hash is
      * sent to the server.
      */
+    @Click
     public void recoverySubmitButton() {
         String recoveryCode = OIDUtil.stripRecoveryKey(String.valueOf(recoveryCodeText.getText()));
         RK = OIDUtil.formatSymmetricKeyFromRecoveryKey(recoveryCode);
@@ -188,6 +190,7 @@ public class RecoveryActivity extends OIDActivity {
         manager.startRecovery(email, H_RK, new StartRecoveryCallback());
     }
 
+    @Click
     public void recoveryCantFindButton() {
         Intent intent = new Intent(this, StartAccountResetActivity_.class);
         intent.putExtra("EMAIL", email);

@@ -37,13 +37,13 @@ public class SettingsActivity extends OIDActivity {
     private AlertManager alertManager = new AlertManager(this);
     private WaitingManager waitingManager = new WaitingManager(this);
 
-    @ViewById(R.id.usernameText)
+    @ViewById(R.id.settingsUsernameText)
     TextView usernameText;
-    @ViewById(R.id.changePINButton)
+    @ViewById(R.id.settingsChangePINButton)
     Button changePINButton;
-    @ViewById(R.id.buildVersion)
+    @ViewById(R.id.buildVersionText)
     TextView buildVersion;
-    @ViewById(R.id.setupPINButton)
+    @ViewById(R.id.settingsSetUpPINButton)
     Button setupPINButton;
 
     @AfterViews
@@ -64,7 +64,7 @@ public class SettingsActivity extends OIDActivity {
         }
     }
 
-    @Click(R.id.goSettingsBar)
+    @Click
     public void settingsSwitchUsersButton() {
         stopService(new Intent(this, OOBNotificationService.class));
         // Pending requests are cancelled and the notification service stopped before the user is
@@ -76,25 +76,25 @@ public class SettingsActivity extends OIDActivity {
         startActivity(intent);
     }
 
-    @Click(R.id.changePINButton)
+    @Click
     public void settingsChangePINButton() {
         Intent intent = new Intent(this, ChangePINActivity_.class);
         startActivityForResult(intent, 0);
     }
 
-    @Click(R.id.setupPINButton)
+    @Click
     public void settingsSetUpPINButton() {
         Intent intent = new Intent(this, SetupPINActivity_.class);
         startActivityForResult(intent, 0);
     }
 
-    @Click(R.id.viewKeyButton)
+    @Click
     public void settingsViewKeyButton() {
         Intent intent = new Intent(this, ViewRecoveryKeyActivity_.class);
         startActivity(intent);
     }
 
-    @Click(R.id.supportButton)
+    @Click
     public void settingsSupportButton() {
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://support.example/"));
         browserIntent.addFlags(Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -102,7 +102,7 @@ public class SettingsActivity extends OIDActivity {
         startActivity(browserIntent);
     }
 
-    @Click(R.id.deactivateButton)
+    @Click
     public void settingsDeactivateButton() {
         alertManager.showYesNoDialog(getString(R.string.remove_remote_title), getString(R.string.remove_remote_text), "Remove", new DialogInterface.OnClickListener() {
             @Override

@@ -30,7 +30,7 @@ import com.elronor.openssl.ECKey;
  * Sets up a PIN. Both numeric, masked entries must match and pass isValidPIN. Only a public key
  * derived from the PIN and the stored salt is sent.
  */
-@EActivity(R.layout.setup_pin)
+@EActivity(R.layout.pin_setup)
 public class SetupPINActivity extends OIDActivity {
 
     private UserSettings userSettings = new UserSettings(this);
@@ -38,9 +38,9 @@ public class SetupPINActivity extends OIDActivity {
     private AlertManager alertManager = new AlertManager(this);
     private WaitingManager waitingManager = new WaitingManager(this);
 
-    @ViewById(R.id.enterNewPinEdit)
+    @ViewById(R.id.newPinText)
     EditText enterNewPinEdit;
-    @ViewById(R.id.reenterNewPinEdit)
+    @ViewById(R.id.newPinText2)
     EditText reenterNewPinEdit;
     @ViewById(R.id.savePinButton)
     ImageButton savePinButton;

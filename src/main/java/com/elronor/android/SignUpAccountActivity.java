@@ -28,7 +28,7 @@ import org.apache.log4j.Logger;
  * Sign up screen: checks the entered email, creates the account with its keys
  * and proceeds to the dashboard.
  */
-@EActivity(R.layout.sign_up_account)
+@EActivity(R.layout.signup)
 public class SignUpAccountActivity extends OIDActivity {
 
 	@SuppressWarnings("unused")
@@ -40,10 +40,10 @@ public class SignUpAccountActivity extends OIDActivity {
 	private String username, CMK, SDK, SALT;
 	private ECKey deviceAgentKeypair;
 
-	@ViewById
+	@ViewById(R.id.signUpEmailText)
 	EditText emailText;
 
-	@Extra
+	@Extra("EMAIL")
 	String email;
 
 	@AfterViews

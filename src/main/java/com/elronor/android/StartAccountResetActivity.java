@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  * Shows the account email and starts an account reset. Proceeds to the reset
  * code screen.
  */
-@EActivity(R.layout.start_account_reset)
+@EActivity(R.layout.reset_start)
 public class StartAccountResetActivity extends OIDActivity {
 
 	@SuppressWarnings("unused")
@@ -32,10 +32,10 @@ public class StartAccountResetActivity extends OIDActivity {
 	private UserSettings userSettings = new UserSettings(this);
 	private WaitingManager waitingManager = new WaitingManager(this);
 
-	@ViewById
+	@ViewById(R.id.resetStartEmailText)
 	TextView emailText;
 
-	@Extra
+	@Extra("EMAIL")
 	String email;
 	
 	@AfterViews

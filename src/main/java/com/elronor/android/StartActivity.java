@@ -17,7 +17,7 @@ import org.apache.log4j.Logger;
  * Main entry point of the application.
  *
  */
-@EActivity(R.layout.home)
+@EActivity(R.layout.main)
 public class StartActivity extends OIDActivity {
 
 	private final Logger logger = Logger.getLogger(StartActivity.class);

@@ -26,7 +26,7 @@ import org.apache.log4j.Logger;
  * migrates accounts that have no recovery key yet.
  * 
  */
-@EActivity(R.layout.view_recovery_key)
+@EActivity(R.layout.recovery_view)
 public class ViewRecoveryKeyActivity extends OIDActivity {
 	
 	@SuppressWarnings("unused")
@@ -41,7 +41,7 @@ public class ViewRecoveryKeyActivity extends OIDActivity {
 	 */
 	private String newRecoveryKey, BRK = null;
 	
-	@ViewById TextView recoveryKeyText;
+	@ViewById(R.id.viewRecoveryKeyText) TextView recoveryKeyText;
 	
 	@AfterViews
 	public void render() {

@@ -29,15 +29,15 @@ public class ECC {
 	static public void setECSecretKey (ECKey eckey, byte [] secretExponent){
 
 		byte[] buffer;
-		int bufferSize = eckey.SECRET_KEY_SIZE;
-		int eff_size = eckey.SECRET_KEY_SIZE;
+		int bufferSize = eckey.ECC_SECRET_KEY_SIZE;
+		int eff_size = eckey.ECC_SECRET_KEY_SIZE;
 
 		buffer = new byte[bufferSize];
 		// Shorter exponents are padded with leading zero bytes. With a 32-byte key size, a 30-byte
 		// exponent is copied to offset 2.
 		eff_size = bufferSize-secretExponent.length;
 		//right adjust in buffer
-		int length = secretExponent.length > eckey.SECRET_KEY_SIZE ? eckey.SECRET_KEY_SIZE : secretExponent.length;
+		int length = secretExponent.length > eckey.ECC_SECRET_KEY_SIZE ? eckey.ECC_SECRET_KEY_SIZE : secretExponent.length;
 		System.arraycopy(secretExponent, 0, buffer, eff_size, length);
 
 		OpenSSL.ECC_SET_SECRET_KEY(eckey, buffer, buffer.length);
@@ -50,11 +50,11 @@ public class ECC {
 	 */
 	static public void setECPublicKey (ECKey eckey, byte[] publicKey){
 
-		int bufferSize = eckey.PUBLIC_KEY_SIZE;
+		int bufferSize = eckey.ECC_PUBLIC_KEY_SIZE;
 		byte[] buffer = new byte[bufferSize];
 
 		// longer keys are truncated
-		int length = publicKey.length > eckey.PUBLIC_KEY_SIZE ? eckey.PUBLIC_KEY_SIZE : publicKey.length;
+		int length = publicKey.length > eckey.ECC_PUBLIC_KEY_SIZE ? eckey.ECC_PUBLIC_KEY_SIZE : publicKey.length;
 		// Shorter keys are zero-filled at the end, whereas the secret key is padded at the front.
 		System.arraycopy(publicKey, 0, buffer, 0, length);
 
@@ -69,7 +69,7 @@ public class ECC {
 	 */
 	static public byte [] getECSecretKey(ECKey eckey){
 
-		byte [] buffer = new byte[eckey.SECRET_KEY_SIZE];
+		byte [] buffer = new byte[eckey.ECC_SECRET_KEY_SIZE];
 		OpenSSL.ECC_SECRET_KEY(eckey, buffer);
 		return buffer;
 	}
@@ -81,7 +81,7 @@ public class ECC {
 	 */
 	static public byte [] getECPublicKey(ECKey eckey){
 
-		byte [] buffer = new byte[eckey.PUBLIC_KEY_SIZE];
+		byte [] buffer = new byte[eckey.ECC_PUBLIC_KEY_SIZE];
 
 		OpenSSL.ECC_PUBLIC_KEY(eckey, buffer);
 		return buffer;
@@ -95,7 +95,7 @@ public class ECC {
 	 */
 	static public byte[] createECSignature(ECKey eckey, byte[] message){
 		// The whole SIGNATURE_SIZE buffer is returned, however many bytes the native call writes.
-		byte[] signature = new byte[eckey.SIGNATURE_SIZE];
+		byte[] signature = new byte[eckey.ECC_SIGNATURE_SIZE];
 		OpenSSL.ECC_SIGN_ENCRYPTED(eckey, message, message.length, signature);
 		return signature;
 	}
@@ -129,7 +129,7 @@ public class ECC {
 	static public byte[] computeSharedKey(ECKey privateKey, byte [] oppositePublicKey){
 
 		// The shared key buffer takes the public key's size, not the secret key's.
-		byte [] sharedKey = new byte[privateKey.PUBLIC_KEY_SIZE];
+		byte [] sharedKey = new byte[privateKey.ECC_PUBLIC_KEY_SIZE];
 		OpenSSL.ECC_COMPUTE_SHARED_KEY(privateKey , oppositePublicKey, sharedKey);
 		return sharedKey;
 	}
