@@ -1,0 +1,25 @@
+package com.elronor.android;
+
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** Job 1 and 2: the start sends a new user to Landing, whose button opens Lookup. */
+public class StartTest extends AppTest {
+
+    @Test
+    public void newUserGoesFromStartToLandingToLookup() {
+        Robolectric.buildActivity(StartActivity_.class).setup();
+        LandingActivity_ landing = next(LandingActivity_.class);
+        click(landing, R.id.landingStartButton);
+        next(LookupActivity_.class);
+    }
+
+    @Test
+    public void backOnLandingSendsTheTaskToTheBackground() {
+        LandingActivity_ landing = Robolectric.buildActivity(LandingActivity_.class).setup().get();
+        landing.onBackPressed();
+        assertFalse(landing.isFinishing());
+    }
+}
