@@ -9,18 +9,37 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.elronor.android.manager.UserSettings;
+import com.elronor.standin.ServerStandIn;
+
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 /** Base of the app's tests: one Robolectric sandbox for all, helpers to follow the app's screens. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /** The server stand-in on the port of the app's settings, one for the whole run. */
+    protected static ServerStandIn server;
+
+    @Before
+    public void startServer() throws IOException {
+        if (server == null) {
+            int port = new URL(UserSettings.environment.getProperty("ONEID_ENDPOINT")).getPort();
+            server = ServerStandIn.start(port, 3);
+        }
+        server.apiVersion = 3;
+    }
 
     protected Application app() {
         return RuntimeEnvironment.getApplication();
@@ -51,6 +70,26 @@ public abstract class AppTest {
         assertNotNull("no activity was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    private static final AtomicInteger emails = new AtomicInteger();
+
+    /** An email address that no account of this run has. */
+    protected static String newEmail() {
+        return "user" + emails.incrementAndGet() + "-" + System.nanoTime() + "@example.com";
+    }
+
+    /** Signs a new account up through the app, from the start to the Dashboard. */
+    protected DashboardActivity_ signUp(String email) {
+        Robolectric.buildActivity(StartActivity_.class).setup();
+        click(next(LandingActivity_.class), R.id.landingStartButton);
+        LookupActivity_ lookup = next(LookupActivity_.class);
+        ((EditText) lookup.findViewById(R.id.lookupEmailText)).setText(email);
+        click(lookup, R.id.lookupSignUpButton);
+        SignUpAccountActivity_ signUp = next(SignUpAccountActivity_.class);
+        click(signUp, R.id.signUpCreateButton);
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next(DashboardActivity_.class);
     }
 
     protected static void click(Activity activity, int id) {
