@@ -5,24 +5,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.elronor.android.crypto.SecurityUtil;
 import com.elronor.android.manager.UserSettings;
+import com.elronor.android.util.OIDUtil;
 import com.elronor.standin.ServerStandIn;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -97,5 +107,70 @@ public abstract class AppTest {
         assertNotNull("no view " + id, view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A JSON object of key/value pairs (a null value leaves its key out). */
+    protected static JSONObject json(Object... kv) {
+        try {
+            JSONObject o = new JSONObject();
+            for (int i = 0; i < kv.length; i += 2) {
+                o.put((String) kv[i], kv[i + 1]);
+            }
+            return o;
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Posts {k: v, ...} to the stand-in (a call of the app or a /stub/ hook) and returns its answer. */
+    protected static JSONObject post(String path, Object... kv) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + path).openConnection();
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(json(kv).toString().getBytes(StandardCharsets.UTF_8));
+            }
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The stand-in's answer to start_recovery for a recovery key, hashed as Recovery's Submit hashes it. */
+    protected static JSONObject startRecovery(String email, String key) {
+        String rk = OIDUtil.formatSymmetricKeyFromRecoveryKey(OIDUtil.stripRecoveryKey(key));
+        return post("repo/start_recovery", "email", email, "h_rk", SecurityUtil.singleHashBRK(rk));
+    }
+
+    /** The signed-in user's recovery key as View OneID Key shows it. */
+    protected String recoveryKey() {
+        TextView key = Robolectric.buildActivity(ViewRecoveryKeyActivity_.class).setup().get()
+                .findViewById(R.id.viewRecoveryKeyText);
+        idleUntil(() -> key.length() > 0);
+        return key.getText().toString();
+    }
+
+    /** Removes this phone from the signed-in account with Settings' Remove, then signs in again from Lookup. */
+    protected <T extends Activity> T removePhoneAndSignIn(String email, Class<T> expected) {
+        click(Robolectric.buildActivity(SettingsActivity_.class).setup().get(), R.id.settingsDeactivateButton);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> !post("repo/check_email", "email", email).optBoolean("has_cd"));
+        LookupActivity_ lookup = next(LookupActivity_.class);
+        ((EditText) lookup.findViewById(R.id.lookupEmailText)).setText(email);
+        click(lookup, R.id.lookupSignInButton);
+        return awaitNext(expected);
+    }
+
+    /** Like next, once the app has started an activity. */
+    protected <T extends Activity> T awaitNext(Class<T> expected) {
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        return next(expected);
+    }
+
+    /** The alert with this title, once it shows. */
+    protected static AlertDialog awaitAlert(String title) {
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 }
