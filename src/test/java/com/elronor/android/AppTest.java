@@ -98,8 +98,7 @@ public abstract class AppTest {
         click(lookup, R.id.lookupSignUpButton);
         SignUpAccountActivity_ signUp = next(SignUpAccountActivity_.class);
         click(signUp, R.id.signUpCreateButton);
-        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        return next(DashboardActivity_.class);
+        return awaitNext(DashboardActivity_.class);
     }
 
     protected static void click(Activity activity, int id) {
