@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,13 +17,17 @@ import org.robolectric.RuntimeEnvironment;
 import com.elronor.android.manager.UserSettings;
 import com.elronor.standin.ServerStandIn;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -97,5 +102,59 @@ public abstract class AppTest {
         assertNotNull("no view " + id, view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The latest alert, once it shows a message that starts with the given text. */
+    protected static AlertDialog alert(String message) {
+        idleUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).startsWith(message);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks the alert's positive button. */
+    protected static void yes(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in from Lookup with the email; with a PIN, answers the PIN prompt. */
+    protected void signIn(String email, String pin) {
+        LookupActivity_ lookup = Robolectric.buildActivity(LookupActivity_.class).setup().get();
+        ((EditText) lookup.findViewById(R.id.lookupEmailText)).setText(email);
+        click(lookup, R.id.lookupSignInButton);
+        if (pin != null) {
+            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pinConfirmText) != null);
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) prompt.findViewById(R.id.pinConfirmText)).setText(pin);
+            yes(prompt);
+        }
+    }
+
+    /** Sets the signed-in user's PIN up on SetupPIN. */
+    protected void setUpPin(String pin) {
+        SetupPINActivity_ setup = Robolectric.buildActivity(SetupPINActivity_.class).setup().get();
+        ((EditText) setup.findViewById(R.id.newPinText)).setText(pin);
+        ((EditText) setup.findViewById(R.id.newPinText2)).setText(pin);
+        click(setup, R.id.savePinButton);
+        idleUntil(setup::isFinishing);
+    }
+
+    /** Posts plain JSON to the stand-in (as a browser or web site would) and returns its answer. */
+    protected static JSONObject post(String call, Object... keysAndValues) {
+        try {
+            JSONObject body = new JSONObject();
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                body.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + call).openConnection();
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
