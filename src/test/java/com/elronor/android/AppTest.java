@@ -172,4 +172,42 @@ public abstract class AppTest {
                 && title.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         return ShadowAlertDialog.getLatestAlertDialog();
     }
+
+    /** The latest alert, once it shows a message that starts with the given text. */
+    protected static AlertDialog alert(String message) {
+        idleUntil(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).startsWith(message);
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Clicks the alert's positive button. */
+    protected static void yes(AlertDialog dialog) {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Signs in from Lookup with the email; with a PIN, answers the PIN prompt. */
+    protected void signIn(String email, String pin) {
+        LookupActivity_ lookup = Robolectric.buildActivity(LookupActivity_.class).setup().get();
+        ((EditText) lookup.findViewById(R.id.lookupEmailText)).setText(email);
+        click(lookup, R.id.lookupSignInButton);
+        if (pin != null) {
+            idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.pinConfirmText) != null);
+            AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) prompt.findViewById(R.id.pinConfirmText)).setText(pin);
+            yes(prompt);
+        }
+    }
+
+    /** Sets the signed-in user's PIN up on SetupPIN. */
+    protected void setUpPin(String pin) {
+        SetupPINActivity_ setup = Robolectric.buildActivity(SetupPINActivity_.class).setup().get();
+        ((EditText) setup.findViewById(R.id.newPinText)).setText(pin);
+        ((EditText) setup.findViewById(R.id.newPinText2)).setText(pin);
+        click(setup, R.id.savePinButton);
+        idleUntil(setup::isFinishing);
+    }
 }
