@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -16,13 +17,19 @@ import org.robolectric.RuntimeEnvironment;
 import com.elronor.android.manager.UserSettings;
 import com.elronor.standin.ServerStandIn;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -97,5 +104,48 @@ public abstract class AppTest {
         assertNotNull("no view " + id, view);
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits for the next started activity, which must be of the given class, and builds and resumes it. */
+    protected <T extends Activity> ActivityController<T> awaitScreen(Class<T> expected) {
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** Calls a /stub/ hook of the stand-in. */
+    protected static JSONObject stub(String call, JSONObject in) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/stub/" + call).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(in.toString().getBytes(StandardCharsets.UTF_8));
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The stand-in's record of a request once it is no longer pending (the main looper is not run meanwhile). */
+    protected static JSONObject awaitAnswer(String pollUid) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (JSONObject a; ; Thread.sleep(20)) {
+            a = stub("answer", new JSONObject().put("poll_uid", pollUid));
+            if (!"pending".equals(a.getString("status")) || System.currentTimeMillis() > end) {
+                return a;
+            }
+        }
+    }
+
+    private ServiceController<OOBNotificationService> requestService;
+
+    /** Creates the request service (it starts polling) and lets the request screens bind to it. */
+    protected void startRequestService() {
+        requestService = Robolectric.buildService(OOBNotificationService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), OOBNotificationService.class), requestService.get().onBind(null));
+    }
+
+    @After
+    public void stopRequestService() {
+        if (requestService != null) {
+            requestService.destroy();
+        }
     }
 }
