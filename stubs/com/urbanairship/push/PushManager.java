@@ -4,7 +4,8 @@ import com.urbanairship.UAirship;
 
 /**
  * Stand-in for the push library's manager (the push service is not rebuilt): it keeps the
- * receiver class and notification builder that the app sets, and this install's push id.
+ * receiver class and notification builder that the app sets, and this install's push id. The
+ * builder's getter is the stand-in's only addition, for the tests to reach the app's builder.
  */
 public class PushManager {
     private static PushManager shared;
@@ -30,6 +31,10 @@ public class PushManager {
 
     public void setNotificationBuilder(BasicPushNotificationBuilder notificationBuilder) {
         this.notificationBuilder = notificationBuilder;
+    }
+
+    public BasicPushNotificationBuilder getNotificationBuilder() {
+        return notificationBuilder;
     }
 
     public synchronized PushPreferences getPreferences() {
