@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -22,10 +23,13 @@ import com.elronor.standin.ServerStandIn;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.IOException;
@@ -123,11 +127,15 @@ public abstract class AppTest {
 
     /** Posts {k: v, ...} to the stand-in (a call of the app or a /stub/ hook) and returns its answer. */
     protected static JSONObject post(String path, Object... kv) {
+        return post(path, json(kv));
+    }
+
+    protected static JSONObject post(String path, JSONObject body) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + "/" + path).openConnection();
             c.setDoOutput(true);
             try (OutputStream out = c.getOutputStream()) {
-                out.write(json(kv).toString().getBytes(StandardCharsets.UTF_8));
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
             }
             return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
         } catch (IOException | JSONException e) {
@@ -162,8 +170,7 @@ public abstract class AppTest {
 
     /** Like next, once the app has started an activity. */
     protected <T extends Activity> T awaitNext(Class<T> expected) {
-        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
-        return next(expected);
+        return awaitScreen(expected).get();
     }
 
     /** The alert with this title, once it shows. */
@@ -209,5 +216,40 @@ public abstract class AppTest {
         ((EditText) setup.findViewById(R.id.newPinText2)).setText(pin);
         click(setup, R.id.savePinButton);
         idleUntil(setup::isFinishing);
+    }
+
+    /** Waits for the next started activity, which must be of the given class, and builds and resumes it. */
+    protected <T extends Activity> ActivityController<T> awaitScreen(Class<T> expected) {
+        idleUntil(() -> shadowOf(app()).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app()).getNextStartedActivity();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup();
+    }
+
+    /** The stand-in's record of a request once it is no longer pending (the main looper is not run meanwhile). */
+    protected static JSONObject awaitAnswer(String pollUid) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (JSONObject a; ; Thread.sleep(20)) {
+            a = post("stub/answer", "poll_uid", pollUid);
+            if (!"pending".equals(a.getString("status")) || System.currentTimeMillis() > end) {
+                return a;
+            }
+        }
+    }
+
+    private ServiceController<OOBNotificationService> requestService;
+
+    /** Creates the request service (it starts polling) and lets the request screens bind to it. */
+    protected void startRequestService() {
+        requestService = Robolectric.buildService(OOBNotificationService.class).create();
+        shadowOf(app()).setComponentNameAndServiceForBindService(
+                new ComponentName(app(), OOBNotificationService.class), requestService.get().onBind(null));
+    }
+
+    @After
+    public void stopRequestService() {
+        if (requestService != null) {
+            requestService.destroy();
+        }
     }
 }
