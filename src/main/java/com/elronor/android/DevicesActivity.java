@@ -352,21 +352,28 @@ public class DevicesActivity extends
 		}
 	}
 	
-	public void updateMasterLock(DeviceState deviceState) {
+	public void updateMasterLock(final DeviceState deviceState) {
 		// The spinner is hidden on both outcomes. The local lock state is not changed here.
-		waitingManager.show();
-		manager.updateMasterLock(deviceState, new OIDAPICallback() {
-			
+		// DevicesActivity_ calls this on a background thread, so the spinner and the request
+		// (whose callbacks then come back to the UI thread) start on the UI thread.
+		runOnUiThread(new Runnable() {
 			@Override
-			public void onError(APIException error) {
-				waitingManager.hide();
-				alertManager.showError("Lock Devices", error);
-			}
-			
-			@Override
-			public void onSuccess(SimpleJSON result) {
-				waitingManager.hide();				
-				logger.debug("OnSuccess - updateMasterLock");
+			public void run() {
+				waitingManager.show();
+				manager.updateMasterLock(deviceState, new OIDAPICallback() {
+
+					@Override
+					public void onError(APIException error) {
+						waitingManager.hide();
+						alertManager.showError("Lock Devices", error);
+					}
+
+					@Override
+					public void onSuccess(SimpleJSON result) {
+						waitingManager.hide();
+						logger.debug("OnSuccess - updateMasterLock");
+					}
+				});
 			}
 		});
 	}
