@@ -102,15 +102,18 @@ public class DevicesActivity extends
 					final float velocityY) {
 
 				// A rightward fling only locks an unlocked state, and a leftward fling only
-				// unlocks a locked one. A fling in the same direction as the current state changes
-				// nothing.
+				// unlocks a locked one, and sends it as a click does. A fling in the same direction
+				// as the current state changes nothing.
 				if (!deviceState.isGlobalLocked() && velocityX > 0) {
 					deviceState.triggerStateTransition();
 					masterLockButton.setSelected(true);
+					updateMasterLock(deviceState);
 				} else if (deviceState.isGlobalLocked() && velocityX < 0) {
 					deviceState.triggerStateTransition();
 					masterLockButton.setSelected(false);
+					updateMasterLock(deviceState);
 				}
+				deviceList.invalidateViews();
 				masterLockButton.setPressed(false);
 
 				return true;
