@@ -256,7 +256,7 @@ public class ActivityActivity extends OIDActivity {
 	/**
 	 * Adds a "no_activity" placeholder to any list that came back empty, so the adapter always has
 	 * at least one row. The same placeholder object may sit in both lists. It is drawn with its
-	 * own layout and the single-row background.
+	 * own layout and the single-row background. The list is then redrawn with the new rows.
 	 */
 	public void afterGetAuditLog() {
 		ActivityItem item = new ActivityItem();
@@ -273,6 +273,7 @@ public class ActivityActivity extends OIDActivity {
 			criticalActivityList.add(item);
 		}
 		
+		reload();
 		refreshComplete();
 	}
 
