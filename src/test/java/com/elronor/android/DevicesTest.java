@@ -97,6 +97,7 @@ public class DevicesTest extends AppTest {
     public void editDeviceResultsChangeAndRemoveTheDeviceOnTheServer() throws Exception {
         String email = newEmail();
         DevicesActivity_ devices = tab(signUp(email), "devices", DevicesActivity_.class);
+        idleUntil(() -> devices.findViewById(R.id.devicesNoDevicesLayout).getVisibility() == View.VISIBLE);
         String guid = addBrowser(email, "Tablet");
         ListView list = devices.findViewById(R.id.deviceList);
         pull(list);
