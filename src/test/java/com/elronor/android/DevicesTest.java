@@ -23,7 +23,6 @@ import com.elronor.android.manager.UserSettings;
 import com.elronor.android.model.Device;
 import com.elronor.android.model.DeviceState;
 import com.elronor.android.util.SimpleJSON;
-import com.elronor.android.util.SimpleJSONArray;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -116,7 +115,7 @@ public class DevicesTest extends AppTest {
         assertEquals(EditDeviceActivity.RESULT_DEVICE_STATE_CHANGE, shadowOf(edit).getResultCode());
         assertEquals("OFF", shadowOf(edit).getResultIntent().getStringExtra("newDeviceState"));
         shadowOf(devices).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        idleUntil(() -> "OFF".equals(serverDevice(guid).getString("device_state")));
+        idleUntil(() -> serverState().toString().contains("\"device_state\":\"OFF\""));
         assertEquals("Locked", label(row(list, "Tablet")));
 
         list.performItemClick(row(list, "Tablet"), 1, 1);
@@ -129,7 +128,7 @@ public class DevicesTest extends AppTest {
         assertEquals(EditDeviceActivity.RESULT_REMOVE_DEVICE, shadowOf(edit).getResultCode());
         assertEquals(guid, shadowOf(edit).getResultIntent().getStringExtra("DEVID"));
         shadowOf(devices).receiveResult(request, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
-        idleUntil(() -> serverDevice(guid) == null);
+        idleUntil(() -> !serverState().toString().contains(guid));
         assertNull(row(list, "Tablet"));
     }
 
@@ -203,15 +202,5 @@ public class DevicesTest extends AppTest {
         });
         idleUntil(() -> state[0] != null);
         return state[0];
-    }
-
-    private SimpleJSON serverDevice(String guid) {
-        SimpleJSONArray devices = serverState().getJSONArray("devices");
-        for (int i = 0; i < devices.length(); i++) {
-            if (guid.equals(devices.getJSONObject(i).getString("device_guid"))) {
-                return devices.getJSONObject(i);
-            }
-        }
-        return null;
     }
 }
