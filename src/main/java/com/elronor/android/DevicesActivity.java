@@ -102,15 +102,18 @@ public class DevicesActivity extends
 					final float velocityY) {
 
 				// A rightward fling only locks an unlocked state, and a leftward fling only
-				// unlocks a locked one. A fling in the same direction as the current state changes
-				// nothing.
+				// unlocks a locked one, and sends it as a click does. A fling in the same direction
+				// as the current state changes nothing.
 				if (!deviceState.isGlobalLocked() && velocityX > 0) {
 					deviceState.triggerStateTransition();
 					masterLockButton.setSelected(true);
+					updateMasterLock(deviceState);
 				} else if (deviceState.isGlobalLocked() && velocityX < 0) {
 					deviceState.triggerStateTransition();
 					masterLockButton.setSelected(false);
+					updateMasterLock(deviceState);
 				}
+				deviceList.invalidateViews();
 				masterLockButton.setPressed(false);
 
 				return true;
@@ -352,21 +355,28 @@ public class DevicesActivity extends
 		}
 	}
 	
-	public void updateMasterLock(DeviceState deviceState) {
+	public void updateMasterLock(final DeviceState deviceState) {
 		// The spinner is hidden on both outcomes. The local lock state is not changed here.
-		waitingManager.show();
-		manager.updateMasterLock(deviceState, new OIDAPICallback() {
-			
+		// DevicesActivity_ calls this on a background thread, so the spinner and the request
+		// (whose callbacks then come back to the UI thread) start on the UI thread.
+		runOnUiThread(new Runnable() {
 			@Override
-			public void onError(APIException error) {
-				waitingManager.hide();
-				alertManager.showError("Lock Devices", error);
-			}
-			
-			@Override
-			public void onSuccess(SimpleJSON result) {
-				waitingManager.hide();				
-				logger.debug("OnSuccess - updateMasterLock");
+			public void run() {
+				waitingManager.show();
+				manager.updateMasterLock(deviceState, new OIDAPICallback() {
+
+					@Override
+					public void onError(APIException error) {
+						waitingManager.hide();
+						alertManager.showError("Lock Devices", error);
+					}
+
+					@Override
+					public void onSuccess(SimpleJSON result) {
+						waitingManager.hide();
+						logger.debug("OnSuccess - updateMasterLock");
+					}
+				});
 			}
 		});
 	}

@@ -10,11 +10,11 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
-
-import org.robolectric.RuntimeEnvironment;
 
 import com.elronor.android.crypto.SecurityUtil;
 import com.elronor.android.manager.UserSettings;
@@ -28,9 +28,11 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -251,5 +253,22 @@ public abstract class AppTest {
         if (requestService != null) {
             requestService.destroy();
         }
+    }
+
+    /**
+     * Starts the Dashboard tab's activity from the intent of its tab spec, as a TabHost does; the
+     * host's part, since Robolectric's TabHost starts no tab content.
+     */
+    protected <T extends Activity> T tab(DashboardActivity_ dashboard, String tag, Class<T> expected) {
+        ShadowTabHost tabs = shadowOf(dashboard.getTabHost());
+        Intent intent = shadowOf(tabs.getSpecByTag(tag)).getContentAsIntent();
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    /** Pulls a PullToRefreshListView down from its top. */
+    protected static void pull(ListView list) {
+        list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.onTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_UP, 10, 200, 0));
     }
 }

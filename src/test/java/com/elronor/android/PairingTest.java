@@ -66,7 +66,7 @@ public class PairingTest extends AppTest {
             }
             screen = awaitScreen(OOBPairingAuthorizeActivity_.class);
             assertEquals("My Android Remote", ((TextView) screen.get().findViewById(R.id.oobPairingDeviceNameText)).getText().toString());
-            click(screen.get(), button);
+            screen.get().findViewById(button).performClick(); // no idling: phone B's replies wait for its settings
             answers += awaitAnswer(screen.get().request.pollUID).getString("acknowledge");
         }
         become(phoneB);
