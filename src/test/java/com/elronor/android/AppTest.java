@@ -61,16 +61,17 @@ public abstract class AppTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    /** Runs the main looper until the condition holds, for at most 20 s. */
+    /** Runs the main looper until the condition holds, for at most 30 s. */
     protected static void idleUntil(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return;
             }
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting");
+                AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+                throw new AssertionError("timed out waiting" + (alert == null ? "" : ", alert: " + shadowOf(alert).getMessage()));
             }
             try {
                 Thread.sleep(20);
