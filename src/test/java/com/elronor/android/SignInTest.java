@@ -14,9 +14,14 @@ import org.robolectric.Robolectric;
 /** Job 5: sign in from Lookup as a user saved on this phone, with and without a PIN. */
 public class SignInTest extends AppTest {
 
+    /** The HTTP library holds the callback weakly; a collection before the main looper takes the answer loses nothing. */
     @Test
-    public void unknownEmailIsNotFound() {
-        signIn(newEmail(), null);
+    public void unknownEmailIsNotFound() throws InterruptedException {
+        LookupActivity_ lookup = Robolectric.buildActivity(LookupActivity_.class).setup().get();
+        ((EditText) lookup.findViewById(R.id.lookupEmailText)).setText(newEmail());
+        lookup.findViewById(R.id.lookupSignInButton).performClick();
+        Thread.sleep(1000); // the stand-in answers meanwhile; the main looper does not run
+        System.gc();
         alert("No user was found with that email address.");
     }
 
