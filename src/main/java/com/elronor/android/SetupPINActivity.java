@@ -107,6 +107,7 @@ public class SetupPINActivity extends OIDActivity {
             manager.setupPIN(newPinPublicKey, new OIDAPICallback() {
                 @Override
                 public void onError(APIException error) {
+                    waitingManager.hide();
                     alertManager.showError("Change PIN", error);
                 }
                 @Override
