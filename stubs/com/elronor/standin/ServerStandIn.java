@@ -532,8 +532,18 @@ public final class ServerStandIn {
 			throw new Fail(E_NO_REQUEST, r == null ? "unknown poll_uid" : "the request is " + r.status);
 		}
 		boolean yes = "YES".equals(str(c, "acknowledge"));
-		if (yes && "OOBPIN".equals(r.authMode) && !r.nonce.equals(str(checkPin(d, str(c, "pinj")), "nonce"))) {
-			throw new Fail(E_BAD_NONCE, "the PIN token is for another request");
+		try {
+			if (yes && "OOBPIN".equals(r.authMode) && !r.nonce.equals(str(checkPin(d, str(c, "pinj")), "nonce"))) {
+				throw new Fail(E_BAD_NONCE, "the PIN token is for another request");
+			}
+		} catch (Fail f) {
+			if (f.code == E_TOO_MANY_PINS) { // too many bad PINs: the request ends refused
+				r.status = "answered";
+				r.ack = "NO";
+				r.answeredBy = d.agentGuid;
+				notifyAll();
+			}
+			throw f;
 		}
 		if (yes && r.type.equals("Pairing")) {
 			r.payload = c.optJSONObject("pairing_payload");

@@ -76,7 +76,7 @@ public class RequestsTest extends AppTest {
     }
 
     @Test
-    public void pinRequestRefusesAWrongPinAndTakesTheRightOne() throws Exception {
+    public void pinRequestRefusesAWrongPinTakesTheRightOneAndEndsAfterTooMany() throws Exception {
         phone();
         SetupPINActivity_ setup = Robolectric.buildActivity(SetupPINActivity_.class).setup().get();
         ((EditText) setup.findViewById(R.id.newPinText)).setText("2580");
@@ -95,6 +95,24 @@ public class RequestsTest extends AppTest {
         click(pin.get(), R.id.oobContinueButton);
         assertEquals("YES", awaitAnswer(pollUid(pin)).getString("acknowledge"));
         idleUntil(() -> pin.get().isFinishing());
+        pin.pause().stop(); // the service polls again
+
+        // The third wrong PIN ends the request refused; a newer request still opens its screen.
+        ActivityController<OOBPINAuthorizeActivity_> locked = request(OOBPINAuthorizeActivity_.class,
+                "text", "Sign in?", "auth_mode", "OOBPIN");
+        EditText lockedField = locked.get().findViewById(R.id.oobPINText);
+        for (int i = 0; i < 2; i++) {
+            lockedField.setText("1234");
+            click(locked.get(), R.id.oobContinueButton);
+            idleUntil(() -> lockedField.length() == 0);
+        }
+        lockedField.setText("1234");
+        click(locked.get(), R.id.oobContinueButton);
+        yes(alert("too many bad PIN attempts"));
+        assertTrue(locked.get().isFinishing());
+        assertEquals("NO", awaitAnswer(pollUid(locked)).getString("acknowledge"));
+        locked.pause().stop();
+        request(OOBNotificationActivity_.class, "type", "NOTIFICATION", "text", "Later");
     }
 
     @Test
