@@ -46,6 +46,9 @@ import org.json.JSONObject;
  * their signatures checked: ES256 over "header.payload", against the account's PIN public key
  * (base64 X||Y). Errors are {@code {"errorcode": <negative>, "error": "..."}} with HTTP 200.
  * <p>
+ * create_account adds the calling phone (and so sets has_cd0) only when the app sends mobile_create
+ * true; without it the call is the web site's, and the account has no phone until one pairs.
+ * <p>
  * Hooks under /stub/ (plain JSON in and out) play the browser, the web site and the mail:
  * <ul>
  * <li>/stub/add_browser {email, [friendly_name], [device_icon]} -> {device_guid, device_agent_guid}</li>
@@ -268,10 +271,12 @@ public final class ServerStandIn {
 		a.cdsPublicKey = str(in, "cds_public_key");
 		putRecovery(a, in.optJSONObject("recovery_keys"));
 		accounts.put(key, a);
-		Device d = addDevice(a, "cd", or(str(in, "device_name"), "Phone"), "phone", str(in, "device_agent_public_key"));
+		Device d = in.optBoolean("mobile_create")
+				? addDevice(a, "cd", or(str(in, "device_name"), "Phone"), "phone", str(in, "device_agent_public_key"))
+				: null;
 		log(a, "create_account", d, null, reset != null ? "account reset" : null);
-		return obj("device_guid", d.guid, "device_agent_guid", d.agentGuid, "repo_host", baseUrl, "rt_host", baseUrl,
-				"user_guid", a.userGuid, "has_pin", false);
+		return obj("device_guid", d == null ? null : d.guid, "device_agent_guid", d == null ? null : d.agentGuid,
+				"repo_host", baseUrl, "rt_host", baseUrl, "user_guid", a.userGuid, "has_pin", false);
 	}
 
 	private JSONObject cdSignin(JSONObject c) throws Exception {

@@ -1,6 +1,7 @@
 package com.elronor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,11 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.elronor.android.crypto.SecurityUtil;
 import com.elronor.android.manager.UserSettings;
+import com.elronor.android.util.SimpleJSON;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -143,5 +147,67 @@ public class PairingTest extends AppTest {
         awaitScreen(DashboardActivity_.class);
         assertPairedWithPhoneA();
         assertNull(shadowOf(app()).peekNextStartedActivity());
+    }
+
+    /** A browser's call, signed with a key of its own (the stand-in reads the claims only). */
+    private static JSONObject fromBrowser(String path, String browser, Object... kv) throws Exception {
+        SimpleJSON claims = new SimpleJSON();
+        claims.put("device_agent_guid", browser);
+        for (int i = 0; i < kv.length; i += 2) {
+            claims.put((String) kv[i], kv[i + 1]);
+        }
+        String key = SecurityUtil.getSecretKey(SecurityUtil.generateRandomKeypair());
+        return post(path, new JSONObject(SecurityUtil.createTokenForClaims(claims, key, "poll_cert")));
+    }
+
+    /**
+     * Job 5 for an account made on the web site (no phone ever): the phone signs in from Lookup,
+     * shows the browser text, and the browser approves the pairing with SDK and SALT. Returns the
+     * phone's settings and the account's backup of its CMK under SDK.
+     */
+    private String[] pairWithWebAccount(String cmk) throws Exception {
+        email = newEmail();
+        String amk = SecurityUtil.generateRandom128SymKey();
+        String sdk = SecurityUtil.sliceKey(SecurityUtil.generateDerivedSecretKeyForLabel("symm-sdk", amk), 16);
+        String salt = SecurityUtil.generateDerivedSecretKeyForLabel("salt", amk);
+        String rk = SecurityUtil.generateRandom128SymKey();
+        post("repo/create_account", json("email", email, "user_name", SecurityUtil.encryptAttributeDeterm(email, amk),
+                "user_guid", SecurityUtil.generateDerivedSymmetricKeyForLabel("guid", amk),
+                "e_cmk", cmk == null ? null : SecurityUtil.encrypt(cmk, sdk),
+                "cds_public_key", cmk == null ? null : SecurityUtil.generateDerivedPublicKeyForLabel("asymm-CDS", cmk),
+                "recovery_keys", json("h_rk", SecurityUtil.singleHashBRK(rk),
+                        "brk_pub_key", SecurityUtil.getPublicKey(SecurityUtil.generateRandomKeypair()))));
+        String browser = post("stub/add_browser", "email", email).getString("device_agent_guid");
+
+        signIn(email, null);
+        OOBPairingActivity_ pairing = awaitScreen(OOBPairingActivity_.class).get();
+        assertEquals(true, pairing.spinnerText.getText().toString().contains("Go to your account at"));
+        JSONObject request = fromBrowser("rt/poll_oob_request", browser);
+        assertEquals("Pairing", request.getString("type"));
+        SimpleJSON payload = new SimpleJSON();
+        payload.put("e_sdk", SecurityUtil.encryptAsymm(sdk, request.getString("new_pub_key")));
+        payload.put("e_salt", SecurityUtil.encryptAsymm(salt, request.getString("new_pub_key")));
+        fromBrowser("repo/oob_response", browser, "poll_uid", request.getString("poll_uid"), "acknowledge", "YES",
+                "pairing_payload", payload);
+        awaitScreen(DashboardActivity_.class);
+
+        UserSettings phone = new UserSettings(app());
+        assertEquals(email + sdk + salt, phone.getUname() + phone.getSDK() + phone.getSALT());
+        String backup = post("repo/start_recovery", "email", email, "h_rk", SecurityUtil.singleHashBRK(rk)).getString("e_cmk_backup");
+        return new String[] { phone.getCMK(), SecurityUtil.decrypt(backup, sdk) };
+    }
+
+    @Test
+    public void webAccountPairsFromTheBrowserWithTheCmkOfItsBackup() throws Exception {
+        String cmk = SecurityUtil.generateRandom128SymKey();
+        String[] phoneAndBackup = pairWithWebAccount(cmk);
+        assertEquals(cmk + cmk, phoneAndBackup[0] + phoneAndBackup[1]);
+    }
+
+    @Test
+    public void webAccountWithoutCmkGetsTheNewOneOfThePhoneBackedUp() throws Exception {
+        String[] phoneAndBackup = pairWithWebAccount(null);
+        assertNotNull(phoneAndBackup[0]);
+        assertEquals(phoneAndBackup[0], phoneAndBackup[1]);
     }
 }

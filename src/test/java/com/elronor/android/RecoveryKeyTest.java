@@ -55,9 +55,9 @@ public class RecoveryKeyTest extends AppTest {
 
     @Test
     public void accountWithoutRecoveryDataGetsAKey() {
-        // an account made on the web before recovery keys: no recovery data on the server
+        // an account made on a phone before recovery keys: no recovery data on the server
         String email = newEmail();
-        JSONObject account = post("repo/create_account", "email", email, "user_name", email);
+        JSONObject account = post("repo/create_account", "email", email, "user_name", email, "mobile_create", true);
         UserSettings settings = new UserSettings(app());
         settings.setDeviceAgentGUID(account.optString("device_agent_guid"));
         settings.setCMK(SecurityUtil.generateRandom128SymKey());
