@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 15 and 16: set up a PIN and change it from Settings, and the checks of the PIN fields. */
 public class PinTest extends AppTest {
@@ -68,6 +70,17 @@ public class PinTest extends AppTest {
         type(change, "1397", "4682", "4682");
         alert("wrong PIN");
         assertFalse(change.isFinishing());
+    }
+
+    @Test
+    public void setUpThatTheServerRefusesLeavesNoSpinner() {
+        signUp(newEmail());
+        new UserSettings(app()).setDeviceAgentGUID("unknown");
+        type(Robolectric.buildActivity(SetupPINActivity_.class).setup().get(), null, "2580", "2580");
+        yes(awaitAlert("Change PIN"));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
     }
 
     @Test
