@@ -543,10 +543,7 @@ public final class ServerStandIn {
 			}
 		} catch (Fail f) {
 			if (f.code == E_TOO_MANY_PINS) { // too many bad PINs: the request ends refused
-				r.status = "answered";
-				r.ack = "NO";
-				r.answeredBy = d.agentGuid;
-				notifyAll();
+				close(r, false, d);
 			}
 			throw f;
 		}
@@ -556,18 +553,23 @@ public final class ServerStandIn {
 				throw new Fail(E_BAD_REQUEST, "pairing_payload missing");
 			}
 		}
-		r.status = "answered";
-		r.ack = yes ? "YES" : "NO";
 		r.rpcert = c.opt("rpcert");
-		r.answeredBy = d.agentGuid;
+		close(r, yes, d);
 		log(a, "oob_response", d, r.eRpdn, r.type + (yes ? " approved" : " refused"));
 		Device target = a.devices.get(r.target);
 		if (yes && r.type.equals("remove_device") && target != null) {
 			a.devices.remove(target.guid);
 			log(a, "remove_device", target, r.eRpdn, null);
 		}
-		notifyAll();
 		return new JSONObject();
+	}
+
+	/** Ends the request with the device's answer and wakes its waiters (once the lock is let go). */
+	private void close(Request r, boolean yes, Device d) {
+		r.status = "answered";
+		r.ack = yes ? "YES" : "NO";
+		r.answeredBy = d.agentGuid;
+		notifyAll();
 	}
 
 	// ---- hooks for the browser, the web site and the mail ----
