@@ -151,11 +151,8 @@ public class PairingTest extends AppTest {
 
     /** A browser's call, signed with a key of its own (the stand-in reads the claims only). */
     private static JSONObject fromBrowser(String path, String browser, Object... kv) throws Exception {
-        SimpleJSON claims = new SimpleJSON();
+        SimpleJSON claims = new SimpleJSON(json(kv));
         claims.put("device_agent_guid", browser);
-        for (int i = 0; i < kv.length; i += 2) {
-            claims.put((String) kv[i], kv[i + 1]);
-        }
         String key = SecurityUtil.getSecretKey(SecurityUtil.generateRandomKeypair());
         return post(path, new JSONObject(SecurityUtil.createTokenForClaims(claims, key, "poll_cert")));
     }
@@ -184,11 +181,10 @@ public class PairingTest extends AppTest {
         assertEquals(true, pairing.spinnerText.getText().toString().contains("Go to your account at"));
         JSONObject request = fromBrowser("rt/poll_oob_request", browser);
         assertEquals("Pairing", request.getString("type"));
-        SimpleJSON payload = new SimpleJSON();
-        payload.put("e_sdk", SecurityUtil.encryptAsymm(sdk, request.getString("new_pub_key")));
-        payload.put("e_salt", SecurityUtil.encryptAsymm(salt, request.getString("new_pub_key")));
+        String newPubKey = request.getString("new_pub_key");
         fromBrowser("repo/oob_response", browser, "poll_uid", request.getString("poll_uid"), "acknowledge", "YES",
-                "pairing_payload", payload);
+                "pairing_payload", json("e_sdk", SecurityUtil.encryptAsymm(sdk, newPubKey),
+                        "e_salt", SecurityUtil.encryptAsymm(salt, newPubKey)));
         awaitScreen(DashboardActivity_.class);
 
         UserSettings phone = new UserSettings(app());

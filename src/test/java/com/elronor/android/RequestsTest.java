@@ -101,13 +101,13 @@ public class RequestsTest extends AppTest {
         ActivityController<OOBPINAuthorizeActivity_> locked = request(OOBPINAuthorizeActivity_.class,
                 "text", "Sign in?", "auth_mode", "OOBPIN");
         EditText lockedField = locked.get().findViewById(R.id.oobPINText);
-        for (int i = 0; i < 2; i++) {
+        for (int i = 0; i < 3; i++) {
             lockedField.setText("1234");
             click(locked.get(), R.id.oobContinueButton);
-            idleUntil(() -> lockedField.length() == 0);
+            if (i < 2) {
+                idleUntil(() -> lockedField.length() == 0);
+            }
         }
-        lockedField.setText("1234");
-        click(locked.get(), R.id.oobContinueButton);
         yes(alert("too many bad PIN attempts"));
         assertTrue(locked.get().isFinishing());
         assertEquals("NO", awaitAnswer(pollUid(locked)).getString("acknowledge"));
