@@ -678,10 +678,6 @@ public final class ServerStandIn {
 				a.recovery.put(k, from.opt(k));
 			}
 		}
-		String code = str(from, "recovery_key");
-		if (!from.has("rk_suffix") && code != null && code.length() >= 4) {
-			a.recovery.put("rk_suffix", code.substring(code.length() - 4));
-		}
 	}
 
 	/** Checks a PIN token against the account's PIN key, counting bad attempts; returns its claims. */

@@ -180,7 +180,7 @@ public class SignUpAccountActivity extends OIDActivity {
 		SimpleJSON recoveryKeys = new SimpleJSON();
 		recoveryKeys.put("rk_contrib", RK_CONTRIB);
 		recoveryKeys.put("h_rk", H_RK);
-		recoveryKeys.put("recovery_key", recoveryCode);
+		recoveryKeys.put("rk_suffix", recoveryCode.substring(recoveryCode.length() - 4));
 		recoveryKeys.put("e_brk", E_BRK);
 		recoveryKeys.put("brk_pub_key", BRK_PUB_KEY);
 		recoveryKeys.put("e_sdk", E_SDK_RECOVERY);

@@ -36,7 +36,9 @@ public class AccountResetTest extends AppTest {
         assertEquals(email, settings.getUname());
         assertNotEquals(oldGuid, settings.getUserGUID());
         assertFalse(startRecovery(email, oldKey).has("nonce"));
-        assertTrue(startRecovery(email, recoveryKey()).has("nonce"));
+        String newKey = recoveryKey();
+        assertTrue(startRecovery(email, newKey).has("nonce"));
+        assertEquals(newKey.substring(newKey.length() - 4), post("repo/check_email", "email", email).optString("rk_suffix"));
     }
 
     @Test

@@ -40,7 +40,7 @@ public class RecoveryKeyTest extends AppTest {
         ViewRecoveryKeyActivity_ screen = next(ViewRecoveryKeyActivity_.class);
         String key = shownKey(screen, "");
         assertTrue(recovers(email, key));
-        assertTrue(key.endsWith(post("repo/check_email", "email", email).optString("rk_suffix")));
+        assertEquals(key.substring(key.length() - 4), post("repo/check_email", "email", email).optString("rk_suffix"));
 
         click(screen, R.id.viewRecoveryClipboard);
         ClipboardManager clipboard = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
