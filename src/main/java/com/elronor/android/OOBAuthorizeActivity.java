@@ -178,7 +178,9 @@ public class OOBAuthorizeActivity extends NotificationActivity {
 	protected void onStop() {
 		super.onStop();
 		
-		oobNotificationService.notifyOOBRequestDone();
+		if (oobNotificationService != null) {
+			oobNotificationService.notifyOOBRequestDone();
+		}
 	}
 
 	@Override

@@ -89,7 +89,9 @@ public class OOBNotificationActivity extends  NotificationActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		oobNotificationService.notifyOOBRequestDone();
+		if (oobNotificationService != null) {
+			oobNotificationService.notifyOOBRequestDone();
+		}
 	}
 
 	@Override

@@ -229,7 +229,9 @@ public class OOBPINAuthorizeActivity extends NotificationActivity {
 	protected void onStop() {
 		super.onStop();
 
-		oobNotificationService.notifyOOBRequestDone();
+		if (oobNotificationService != null) {
+			oobNotificationService.notifyOOBRequestDone();
+		}
 	}
 
 	@Override

@@ -1,16 +1,23 @@
 package com.elronor.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
 import android.os.Parcel;
 import android.widget.EditText;
 
 import com.elronor.android.crypto.SecurityUtil;
+import com.elronor.android.exception.APIException;
+import com.elronor.android.manager.OIDAPICallback;
+import com.elronor.android.manager.OIDAPIManager;
 import com.elronor.android.manager.UserSettings;
 import com.elronor.android.model.OOBRequest;
+import com.elronor.android.util.SimpleJSON;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 /** Job 18: the requests that the server sends to the phone, each answered on its screen. */
 public class RequestsTest extends AppTest {
@@ -151,6 +159,42 @@ public class RequestsTest extends AppTest {
         // Left unanswered, the first request comes back on each poll until it expires.
         awaitScreen(OOBAuthorizeActivity_.class).pause().stop();
         awaitScreen(OOBNotificationActivity_.class);
+    }
+
+    @Test
+    public void aCancelledPollAnswersNothing() throws Exception {
+        email = newEmail();
+        signUp(email);
+        OIDAPIManager manager = new OIDAPIManager(app());
+        boolean[] answered = new boolean[1];
+        manager.pollOOBRequest(new OIDAPICallback() {
+            @Override
+            public void onSuccess(SimpleJSON result) {
+                answered[0] = true;
+            }
+
+            @Override
+            public void onError(APIException error) {
+                answered[0] = true;
+            }
+        });
+        Thread.sleep(300); // the poll waits at the stand-in
+        manager.cancelAll();
+        raise("text", "Sign in?");
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(answered[0]);
+    }
+
+    @Test
+    public void screensLeftBeforeTheirServiceConnectsStopCleanly() {
+        OOBRequest request = new OOBRequest();
+        request.message = "Sign in?";
+        for (Class<? extends Activity> screen : Arrays.asList(OOBNotificationActivity_.class, OOBAuthorizeActivity_.class,
+                OOBPINAuthorizeActivity_.class)) {
+            Robolectric.buildActivity(screen, new Intent(app(), screen).putExtra("OOBRequest", request).putExtra("TYPE", "login"))
+                    .create().start().resume().pause().stop(); // the binding has not connected yet
+        }
     }
 
     @Test

@@ -39,6 +39,13 @@ public abstract class OIDAPICallback extends AsyncHttpResponseHandler {
 		}
 	}
 
+	/** Lets go of the callbacks of the context's requests, once they are cancelled and so get no answer. */
+	static void releaseAll(Context context) {
+		synchronized (pending) {
+			pending.removeIf(callback -> callback.context == context);
+		}
+	}
+
 	public abstract void onSuccess(SimpleJSON result);
 
 	public abstract void onError(APIException error);

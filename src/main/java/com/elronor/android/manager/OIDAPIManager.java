@@ -703,6 +703,7 @@ public class OIDAPIManager {
 		// clients.
 		this.client.cancelRequests(context, true);
 		this.clientLongPoller.cancelRequests(context, true);
+		OIDAPICallback.releaseAll(context);
 	}
 
 	private int getSequenceForDevice(String DEVID) {
@@ -741,7 +742,7 @@ public class OIDAPIManager {
 			// The handler is given the context before posting, so it has it when the response
 			// arrives.
 			handler.context = context;
-			asyncClient.post(null, url, stringEntity, null, handler);
+			asyncClient.post(context, url, stringEntity, null, handler);
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalArgumentException(e);
 		}
