@@ -199,7 +199,7 @@ public class OOBPairingActivity extends OIDActivity {
 
 				@Override
 				public void onAnimationStart(Animation animation) {
-					view.setVisibility(View.GONE);
+					view.setVisibility(View.VISIBLE);
 				}
 
 				@Override
@@ -211,6 +211,7 @@ public class OOBPairingActivity extends OIDActivity {
 					view.setVisibility(View.VISIBLE);
 				}
 			});
+			view.setVisibility(View.VISIBLE);
 			view.startAnimation(fadeAnimation);
 		}
 	}
@@ -330,11 +331,13 @@ public class OOBPairingActivity extends OIDActivity {
 	}
 
 	public class OOBPairingCallback extends OIDAPICallback {
+		// The attempt this callback answers; an error of an earlier attempt is ignored too.
+		private final int attempt = seq;
 
 		@Override
 		public void onError(APIException e) {
 			// After onPause, replies are ignored so they cannot replace the canceled panel.
-			if (!canceled) {
+			if (!canceled && attempt == seq) {
 				// -98 shows the reject panel and -14 the try-again panel. Any other code shows the
 				// generic error.
 				if (ERROR_NOT_APPROVED_BY_OOB == e.errorcode) {

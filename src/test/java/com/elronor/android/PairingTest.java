@@ -122,8 +122,8 @@ public class PairingTest extends AppTest {
         } finally {
             server.pairingWaitMs = 60000;
         }
-        click(pairing, R.id.oobPairingTryAgainButton);
-        idleUntil(() -> shown(pairing, R.id.oobPairingSpinnerLayout));
+        pairing.findViewById(R.id.oobPairingTryAgainButton).performClick();
+        assertEquals(true, shown(pairing, R.id.oobPairingSpinnerLayout)); // shown while it fades in
         assertEquals("NO", answerOnPhoneA(R.id.oobRejectButton));
         idleUntil(() -> shown(pairing, R.id.oobPairingRejectLayout));
 
