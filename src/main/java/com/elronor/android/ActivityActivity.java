@@ -8,6 +8,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -99,7 +100,7 @@ public class ActivityActivity extends OIDActivity {
 
 		activityListView.setDividerHeight(0);
 		// Every adapter call reads whichever list currentState selects. Changing currentState and
-		// invalidating the views is enough to switch filters, and no data is copied.
+		// notifying the adapter is enough to switch filters, and no data is copied.
 		activityListView.setAdapter(new BaseAdapter() {
 			LayoutInflater inflater = (LayoutInflater) ActivityActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -180,8 +181,8 @@ public class ActivityActivity extends OIDActivity {
 	}
 
 	/**
-	 * Redraws only and does not fetch again. Invalidation makes the list call getCount and getItem
-	 * anew.
+	 * Redraws only and does not fetch again. The data-change notice makes the list call getCount
+	 * and getItem anew.
 	 */
 	@Background
 	public void backgroundReload() {
@@ -190,7 +191,7 @@ public class ActivityActivity extends OIDActivity {
 
 	@UiThread
 	public void reload() {
-		activityListView.invalidateViews();
+		((BaseAdapter) ((HeaderViewListAdapter) activityListView.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
 	}
 
 	/**
