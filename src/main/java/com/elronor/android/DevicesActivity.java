@@ -304,18 +304,19 @@ public class DevicesActivity extends
 		public void onReceive(Context context, Intent intent) {
 			logger.debug("onReceive: com.elronor.android.intent.ADD-DEVICE");		
 			// Deadline is now + 30 s with a 1 s period and an immediate first run, so about 31
-			// fetches. Each broadcast starts its own independent timer.
+			// fetches. Each broadcast starts its own independent timer, ended at the deadline.
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date());
 			cal.add(Calendar.SECOND, 30);
 			final Date timeoutDate = cal.getTime();
-			new Timer().scheduleAtFixedRate(new TimerTask(){
+			final Timer timer = new Timer();
+			timer.scheduleAtFixedRate(new TimerTask(){
 
 				public void run(){
 					    Date date = new Date();
 					    if (date.after(timeoutDate))
 					    {
-					        this.cancel();
+					        timer.cancel();
 					    }
 					    else 
 					    {
@@ -555,5 +556,8 @@ public class DevicesActivity extends
             super.onDestroy();
             // Pairs with the registerReceiver in render().
             this.unregisterReceiver(addDeviceReceiver);
+            if (null != deviceStateTimer) {
+                deviceStateTimer.cancel();
+            }
      }
 }

@@ -80,7 +80,7 @@ public class OOBNotificationService extends BetterService {
 	}
 
 	private long getPollDelay() {
-		pollDelay = Math.max(pollDelay + 200, 3000);
+		pollDelay = Math.min(pollDelay + 200, 3000);
 		return pollDelay;
 	}
 
@@ -89,9 +89,11 @@ public class OOBNotificationService extends BetterService {
 	}
 
 	private void schedulePoll(long delay) {
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel(); // one run each, so its thread ends after it
 				if (!isRunning) {
 					cancel();
 				} else {
