@@ -47,6 +47,8 @@ public abstract class NotificationActivity extends OIDActivity {
         if (pm == null) {
             init();
         }
+        // The brightness alone leaves an off screen off; a wake lock that causes a wake-up turns it on.
+        pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "OneID:alert").acquire(10000);
         final WindowManager.LayoutParams params = getWindow().getAttributes();
         params.screenBrightness = screenBrightness;
         getWindow().setAttributes(params);
