@@ -126,7 +126,7 @@ public class OIDActivity extends BetterDefaultActivity {
                 userSettings.removeUser(userSettings.getUserGUID());
                 userSettings.resetUser();
                 Intent reloadIntent = new Intent(context, StartActivity_.class);
-                reloadIntent.setFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                reloadIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(reloadIntent);
             }
         };
