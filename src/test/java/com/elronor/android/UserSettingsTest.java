@@ -37,10 +37,12 @@ public class UserSettingsTest extends AppTest {
         assertEquals("key1", settings.getDeviceAgentKey());
 
         settings.resetUser();
+        settings.setCMK("cmk2");
         KeychainManager.setValue(app(), "SALT-u1", null);
         assertFalse(settings.loadUser("u1"));
         assertFalse(settings.getUsers().has("u1"));
         assertNull(settings.getUserGUID());
+        assertEquals("cmk2", settings.getCMK());
     }
 
     @Test

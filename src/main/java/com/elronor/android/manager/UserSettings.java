@@ -305,23 +305,26 @@ public class UserSettings implements Serializable {
 	}
 	
 	/**
-	 * Returns false when the GUID is not in the map. Keychain values are restored first. If CMK,
-	 * SDK or SALT is then missing, the entry is dropped from USERS and the current preferences are
-	 * left unchanged.
+	 * Returns false when the GUID is not in the map. Keychain values are read first. If CMK, SDK
+	 * or SALT is missing, the entry is dropped from USERS and the current preferences are left
+	 * unchanged.
 	 */
 	private boolean loadUser(String userGUID, SimpleJSON users){
 		
 		boolean success = false;
 		SimpleJSON userSettings = users.getJSONObject(userGUID);
 		if(userSettings != null){
-			setCMK(KeychainManager.getValueAsString(context, "CMK-"+ userGUID));
-			setSDK(KeychainManager.getValueAsString(context, "SDK-"+ userGUID));
-			setSALT(KeychainManager.getValueAsString(context, "SALT-"+ userGUID));
-			// A null per-user key is ignored by setDeviceAgentKey, so the current device agent key
-			// stays as it was.
-			setDeviceAgentKey(KeychainManager.getValueAsString(context, "DEVICE_AGENT_KEY-"+ userGUID));
+			String CMK = KeychainManager.getValueAsString(context, "CMK-"+ userGUID);
+			String SDK = KeychainManager.getValueAsString(context, "SDK-"+ userGUID);
+			String SALT = KeychainManager.getValueAsString(context, "SALT-"+ userGUID);
 			
-			if(getCMK() != null && getSDK() != null && getSALT() != null){
+			if(CMK != null && SDK != null && SALT != null){
+				setCMK(CMK);
+				setSDK(SDK);
+				setSALT(SALT);
+				// A null per-user key is ignored by setDeviceAgentKey, so the current device agent key
+				// stays as it was.
+				setDeviceAgentKey(KeychainManager.getValueAsString(context, "DEVICE_AGENT_KEY-"+ userGUID));
 				setDeviceGUID(userSettings.getString(DEVICE_GUID));
 				setUserGUID(userSettings.getString(USER_GUID));
 				setRepoHost(userSettings.getString(REPOHOST));
@@ -411,16 +414,18 @@ public class UserSettings implements Serializable {
 		Properties properties = new Properties();
 
 		try {
-			InputStream inputStream = assetManager.open("app.properties");
-			properties.load(inputStream);
+			try (InputStream inputStream = assetManager.open("app.properties")) {
+				properties.load(inputStream);
+			}
 			logger.debug("The properties are now loaded");
 		} catch (IOException e) {
 			logger.debug("No app.properties found or failed to load.");
 		}
 
 		try {
-			InputStream inputStream = assetManager.open("app-local.properties");
-			properties.load(inputStream);
+			try (InputStream inputStream = assetManager.open("app-local.properties")) {
+				properties.load(inputStream);
+			}
 			logger.debug("The properties are now loaded");
 		} catch (IOException e) {
 			logger.debug("No app-local.properties found or failed to load.");
@@ -436,7 +441,7 @@ public class UserSettings implements Serializable {
 				String GUID = keysIterator.next();
 				String UNAME = userNameMap.getString(GUID);
 				SimpleJSON settings = users.getJSONObject(GUID);
-				String SDK = settings.getString("SDK");
+				String SDK = KeychainManager.getValueAsString(context, "SDK-" + GUID);
 				String userName = OIDUtil.formatEncryptedUsername(UNAME, SDK);
 				if(UNAME == null || !UNAME.equals(userName)){
 					// Qualified because the local UNAME hides the key constant here.
