@@ -14,6 +14,8 @@ import com.elronor.openssl.ECKey;
 
 import org.junit.Test;
 
+import java.util.Base64;
+
 /** The native crypto library through SecurityUtil, the app's own entry to it. */
 public class CryptoTest extends AppTest {
 
@@ -51,6 +53,12 @@ public class CryptoTest extends AppTest {
         String token = SecurityUtil.createTokenForClaims(claims, SecurityUtil.getSecretKey(signer));
         assertTrue(JSONWebToken.verifyToken(token, SecurityUtil.getPublicKey(signer)));
         assertFalse(JSONWebToken.verifyToken(token, SecurityUtil.getPublicKey(SecurityUtil.generateRandomKeypair())));
+
+        byte[] secret = Base64.getDecoder().decode(SecurityUtil.getSecretKey(signer));
+        byte[] withSignByte = new byte[secret.length + 1];
+        System.arraycopy(secret, 0, withSignByte, 1, secret.length);
+        assertEquals(SecurityUtil.getPublicKey(signer),
+                SecurityUtil.getPublicKeyForSecretKey(Base64.getEncoder().encodeToString(withSignByte)));
     }
 
     @Test

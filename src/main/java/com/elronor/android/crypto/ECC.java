@@ -34,11 +34,11 @@ public class ECC {
 
 		buffer = new byte[bufferSize];
 		// Shorter exponents are padded with leading zero bytes. With a 32-byte key size, a 30-byte
-		// exponent is copied to offset 2.
-		eff_size = bufferSize-secretExponent.length;
+		// exponent is copied to offset 2; a longer one keeps its last 32 bytes.
+		eff_size = bufferSize-Math.min(bufferSize, secretExponent.length);
 		//right adjust in buffer
 		int length = secretExponent.length > eckey.ECC_SECRET_KEY_SIZE ? eckey.ECC_SECRET_KEY_SIZE : secretExponent.length;
-		System.arraycopy(secretExponent, 0, buffer, eff_size, length);
+		System.arraycopy(secretExponent, secretExponent.length - length, buffer, eff_size, length);
 
 		OpenSSL.ECC_SET_SECRET_KEY(eckey, buffer, buffer.length);
 	}
