@@ -29,8 +29,7 @@ public class SecurityUtil {
 
     public static boolean verifyPIN(String pin, String SDK, String VID) {
         String verifier = generateVerifierForPIN(pin, SDK);
-        logger.debug("SALT "+SDK);
-        logger.debug("VERIFY "+verifier+" "+VID);
+        logger.debug("VERIFY " + verifier.equals(VID));
         return verifier.equals(VID);
     }
 
@@ -367,7 +366,7 @@ public class SecurityUtil {
     public static boolean isValidPairingCode(String pairingCode) {
         boolean isValidCode = false;
 
-        if (pairingCode == null) {
+        if (pairingCode == null || pairingCode.length() == 0) {
             return isValidCode;
         }
 

@@ -132,6 +132,7 @@ public class Device implements Comparable<Device> {
 		d.deviceName = this.deviceName;
 		d.deviceState = this.deviceState;
 		d.deviceType = this.deviceType;
+		d.deviceIcon = this.deviceIcon;
 		
 		return d;
 	}

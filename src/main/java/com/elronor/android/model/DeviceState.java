@@ -70,6 +70,7 @@ public class DeviceState {
 	public DeviceState clone() {
 		DeviceState ds = new DeviceState();
 		ds.masterLock = this.masterLock;
+		ds.hasPassword = this.hasPassword;
 		
 		for(Device origNormDevice : this.normalDeviceList) {
 			ds.normalDeviceList.add(origNormDevice.clone());

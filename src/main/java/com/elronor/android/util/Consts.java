@@ -96,7 +96,7 @@ public class Consts {
 	public static final String USER_NAME_MAP = "user_name_map";
 	public static final String USER_INFO = "user_info";
 	public static final String USER_GUID_LIST = "user_guid_list";
-	public static final String EMAIL_REG_EX = ".+@.+\\.[a-z]+";
+	public static final String EMAIL_REG_EX = ".+@.+\\.[a-zA-Z]+";
 	public static final String DATE = "date";
 	public static final String ENC_UTF8 = "utf-8";
 	public static final String SHOW_ALERT_ERR_TITLE = "errortitle";

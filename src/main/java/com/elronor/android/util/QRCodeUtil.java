@@ -29,7 +29,7 @@ public class QRCodeUtil {
   private static final Logger logger =  Logger.getLogger(QRCodeUtil.class);
 
     public static String getPairingCode(String qrCodeValue) {
-        // getRef gives null for a URL with no # part, and trim then throws NullPointerException.
+        // A URL with no # part reads as "": isOneIDCode rejects it, and here the index below throws.
         qrCodeValue = stripURL(qrCodeValue);
         // split takes a regex, but "!" is literal there. Trailing empty sections are dropped, so
         // "ONEID!1!" has only two parts and index 2 throws.
@@ -165,7 +165,7 @@ public class QRCodeUtil {
         try {
             URL url = new URL(qrCodeValue);
       
-            qrCodeValue = url.getRef();
+            qrCodeValue = url.getRef() == null ? "" : url.getRef();
         } catch (MalformedURLException e) {
         }
     
