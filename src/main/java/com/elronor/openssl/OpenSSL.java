@@ -76,8 +76,8 @@ public class OpenSSL {
     /**
      * Takes the raw public key bytes rather than an ECKey, so no key object is needed to verify.
      */
-    public static int ECC_VERIFY_SIGNATURE(int nid_curve, byte[] encrypted, int encLen, byte[] publicKey, int pubLen, byte[] signature, int sigLen) {
-        return OpenSSLJNI.ECC_VERIFY_SIGNATURE(nid_curve, encrypted, encLen, publicKey, pubLen, signature, sigLen);
+    public static int ECC_VERIFY_SIGNATURE(int nid_curve, byte[] signature, int sigLen, byte[] publicKey, int pubLen, byte[] message, int messageLen) {
+        return OpenSSLJNI.ECC_VERIFY_SIGNATURE(nid_curve, signature, sigLen, publicKey, pubLen, message, messageLen);
     }
 
     public static int ECC_GENERATE_PUBLIC_KEY(ECKey ecKey) {

@@ -24,7 +24,7 @@ class OpenSSLJNI {
     public final static native int ECC_SET_PUBLIC_KEY(ECKey ecKey, byte[] publicKey, int pubLen);
     public final static native int ECC_SET_SECRET_KEY(ECKey ecKey, byte[] secretKey, int secLen);
     public final static native int ECC_SIGN_ENCRYPTED(ECKey ecKey, byte[] buf, int bufLen, byte[] outBuf);
-    public final static native int ECC_VERIFY_SIGNATURE(int nid_curve, byte[] encrypted, int encLen, byte[] publicKey, int pubLen, byte[] signature, int sigLen);
+    public final static native int ECC_VERIFY_SIGNATURE(int nid_curve, byte[] signature, int sigLen, byte[] publicKey, int pubLen, byte[] message, int messageLen);
     public final static native int ECC_GENERATE_PUBLIC_KEY(ECKey ecKey);
     public final static native int SHA_256(byte[] message, int messageLen, byte[] outBuf);
     public final static native int HMAC_SHA_256(byte[] key, int keyLen, byte[] message, int messageLen, byte[] outBuf);

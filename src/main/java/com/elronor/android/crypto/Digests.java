@@ -31,8 +31,8 @@ public class Digests {
 
 		// Computes HMAC(key, HMAC(key, message)) with the same key both times; the result is 32
 		// bytes.
-		byte [] ret = HMAC_SHA_256(sharedKey, message);
-		byte [] doubleMAC = HMAC_SHA_256(sharedKey, ret);
+		byte [] innerMac = HMAC_SHA_256(sharedKey, message);
+		byte [] doubleMAC = HMAC_SHA_256(sharedKey, innerMac);
 
 		return doubleMAC;
 	}

@@ -110,7 +110,7 @@ public class ECC {
 	 * @return
 	 */
 	static public boolean verifyECSignature (ECKey eckey, byte[] signature, byte[] publicKey, byte[] message){
-		final int nid = 415; //prime256v1
+		final int nid = ECKey.NID_X9_62_prime256v1;
 
 		final int rc = OpenSSL.ECC_VERIFY_SIGNATURE( nid, signature, signature.length, publicKey,publicKey.length , message, message.length );
 

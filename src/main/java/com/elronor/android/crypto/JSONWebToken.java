@@ -27,7 +27,7 @@ public class JSONWebToken {
 	}
 	public JSONWebToken() {
 		// This is the same curve id that verifyECSignature checks against.
-		this(ECKey.createECKey(415));
+		this(ECKey.createECKey(ECKey.NID_X9_62_prime256v1));
 	}
 
 	public void setClaims(SimpleJSON claims) {

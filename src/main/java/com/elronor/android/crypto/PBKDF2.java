@@ -15,7 +15,7 @@ public class PBKDF2 {
 		
 		byte [] aesKey = new byte[AES_KEY_SIZE];
 		// Output is fixed at 16 bytes; a null salt throws at salt.length before the native call.
-		OpenSSL.PKCS5_PBKDF2_HMAC(password, password.getBytes().length, (byte [])salt, salt.length, numIterations, OpenSSL.EVP_sha256(), AES_KEY_SIZE, (byte[])aesKey);
+		OpenSSL.PKCS5_PBKDF2_HMAC(password, password.getBytes().length, salt, salt.length, numIterations, OpenSSL.EVP_sha256(), AES_KEY_SIZE, aesKey);
 	    
 		return aesKey;
 		

@@ -207,8 +207,8 @@ public class SecurityUtil {
         if (plaintext == null)
             return null;
 
-        String IV = generateDerivedSecretKeyForLabel("symm-sdk", symmetricKeyBase64);
-        byte[] sk = Base64.decode(IV);
+        String derivedKey = generateDerivedSecretKeyForLabel("symm-sdk", symmetricKeyBase64);
+        byte[] sk = Base64.decode(derivedKey);
         byte[] ciphertext = AES.encryptDetermAES(plaintext, sk);
         return Base64.encode(ciphertext);
     }
@@ -240,7 +240,7 @@ public class SecurityUtil {
         byte[] ciphertext = AES.encryptDetermAES(plaintext, sk);
 
         String ciphertext_base64 = Base64.encode(ciphertext);
-        String hmac_key = symmetricKeyHMAC(sliceKey(SDK,16));
+        String hmac_key = symmetricKeyHMAC(sliceKey(SDK,SYMKEYSIZE));
         byte[] bhash = Digests.HMAC_SHA_256(Base64.decode(hmac_key), ciphertext_base64.getBytes());
         byte[] b_half = new byte[bhash.length/2];
 
@@ -460,8 +460,7 @@ public class SecurityUtil {
     }
 
     public static String symmetricKeyHMAC(String symmetricKey) {
-        String bInfo = deriveSymKey(Base64.decode(symmetricKey), "sdk-attr-hash", "", SecurityUtil.ASYMKEYSIZE);
-        return bInfo;
+        return deriveSymKey(Base64.decode(symmetricKey), "sdk-attr-hash", "", SecurityUtil.ASYMKEYSIZE);
     }
 
     public static String computeSharedKeyForPublicKey(ECKey eckey, String base64PublicKey) {
@@ -496,8 +495,8 @@ public class SecurityUtil {
         return Base64.encode(new_key);
     }
     
-    public static String generateRecoveryKey(String wizard, String BRK) {
-        String RK = SecurityUtil.deriveSymKey(Base64.decode(BRK), wizard, "", 12).toUpperCase();
+    public static String generateRecoveryKey(String rkContrib, String BRK) {
+        String RK = SecurityUtil.deriveSymKey(Base64.decode(BRK), rkContrib, "", 12).toUpperCase();
         StringBuffer keyData = new StringBuffer();
         for (int j = 0; j < RK.length(); j++) {
             char c = RK.charAt(j);
