@@ -90,12 +90,12 @@ public class ActivityItem {
 	 * NumberFormatException and null throws NullPointerException.
 	 */
 	public static String dateSinceNow(String timestamp) {
-        double ti = Double.parseDouble(timestamp);
+        double timestampSeconds = Double.parseDouble(timestamp);
         
         // Integer division drops the milliseconds before widening, so 1999 ms becomes 1 second.
-        double timestampEpochSeconds = System.currentTimeMillis()/1000; // in epoch seconds
+        double nowEpochSeconds = System.currentTimeMillis()/1000;
         // A timestamp in the future gives a negative interval, which is clamped to zero below.
-        double timeInterval = timestampEpochSeconds - ti;
+        double timeInterval = nowEpochSeconds - timestampSeconds;
                 
         // extra safety check for negative intervals
         if (timeInterval < 0.0) {
@@ -112,17 +112,17 @@ public class ActivityItem {
         	dateSinceString = timeOffset + "s ago";
         } else if (timeInterval < 3600.0) {
                // less then an hour ago, return minutes: "Xm ago"
-        	timeOffset = Math.round((double) timeInterval / 60.0);
+        	timeOffset = Math.round(timeInterval / 60.0);
         	if (timeOffset < 0) { timeOffset = 0; }
         	dateSinceString = timeOffset + "m ago";
         } else if  (timeInterval < 86400.0) {
                // less than a day ago, return hours: "Xh ago"
-        	timeOffset = Math.round((double) timeInterval / 60.0 / 60.0);
+        	timeOffset = Math.round(timeInterval / 60.0 / 60.0);
         	if (timeOffset < 0) { timeOffset = 0; }
         	dateSinceString = timeOffset + "h ago";
         } else if (timeInterval < 2629743.0) {
                // less than a month ago, return days: "Xd ago"
-        	timeOffset = Math.round((double) timeInterval / 60.0 / 60.0 / 24.0);
+        	timeOffset = Math.round(timeInterval / 60.0 / 60.0 / 24.0);
         	if (timeOffset < 0) { timeOffset = 0; }
         	dateSinceString = timeOffset + "d ago";
         }

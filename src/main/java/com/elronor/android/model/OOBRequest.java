@@ -24,14 +24,11 @@ public class OOBRequest implements Parcelable{
     public String deviceType;
     public String deviceName; 
     
-    /**
-     * Holds the creation time in milliseconds, not a duration.
-     */
-    private long _timeout;
+    private long createdAtMillis;
     
     public OOBRequest() {
         signatureRPCN   = new SimpleJSON();
-        _timeout        = System.currentTimeMillis();
+        createdAtMillis = System.currentTimeMillis();
     }
     
     /**
@@ -47,7 +44,7 @@ public class OOBRequest implements Parcelable{
     	pinToken = in.readString();
     	// The original creation time survives parceling, so the timeout still counts from first
     	// construction.
-    	_timeout = in.readLong();
+    	createdAtMillis = in.readLong();
     	// signatureRPCN travels as its string form and is rebuilt here.
     	signatureRPCN = new SimpleJSON(in.readString());
     	TYPE = in.readString();
@@ -62,7 +59,7 @@ public class OOBRequest implements Parcelable{
      * valid until 60999 ms.
      */
     public boolean isValidTimestamp() {
-        return System.currentTimeMillis() - _timeout < (TIMEOUT * 1000);
+        return System.currentTimeMillis() - createdAtMillis < (TIMEOUT * 1000);
     }
     
     /**
@@ -105,7 +102,7 @@ public class OOBRequest implements Parcelable{
     	dest.writeString(authMode);
     	dest.writeString(RPCN);
     	dest.writeString(pinToken);
-    	dest.writeLong(_timeout);
+    	dest.writeLong(createdAtMillis);
     	dest.writeString(signatureRPCN.toString());
     	dest.writeString(TYPE);
     	dest.writeString(requestPublicKey);
