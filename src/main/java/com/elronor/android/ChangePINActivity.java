@@ -1,6 +1,7 @@
 package com.elronor.android;
 
 import android.content.Intent;
+import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -52,14 +53,14 @@ public class ChangePINActivity extends OIDActivity {
 
     @AfterViews
     public void render() {
-        enterOldPinEdit.setInputType(2);
+        enterOldPinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         enterOldPinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
         enterNewPinEdit.setFocusable(true);
-        enterNewPinEdit.setInputType(2);
+        enterNewPinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         enterNewPinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-        reenterNewPinEdit.setInputType(2);
+        reenterNewPinEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
         reenterNewPinEdit.setFocusable(true);
         reenterNewPinEdit.setTransformationMethod(PasswordTransformationMethod.getInstance());
         reenterNewPinEdit.setOnKeyListener(new ReturnKeyAdapter() {

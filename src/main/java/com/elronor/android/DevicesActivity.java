@@ -466,15 +466,15 @@ public class DevicesActivity extends
 	}
 	
 	/**
-	 * Result 1 changes one device's state, and result 2 removes a device. Both update the local
-	 * list before the server answers.
+	 * RESULT_DEVICE_STATE_CHANGE changes one device's state, and RESULT_REMOVE_DEVICE removes a
+	 * device. Both update the local list before the server answers.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if(1 == resultCode) {
+		if(EditDeviceActivity.RESULT_DEVICE_STATE_CHANGE == resultCode) {
 			String newDeviceState = data.getExtras().getString("newDeviceState");
 			String DEVID = data.getExtras().getString("DEVID");
 			Device updatedDevice = null;
@@ -506,7 +506,7 @@ public class DevicesActivity extends
 				}
 			});
 			
-		} else if (2 == resultCode) {
+		} else if (EditDeviceActivity.RESULT_REMOVE_DEVICE == resultCode) {
 			String DEVID = data.getExtras().getString("DEVID");
 			logger.debug("Remove: " + DEVID);
 			int i;
