@@ -50,10 +50,9 @@ public class ActivityActivity extends OIDActivity {
 	private static final int FILTER_STATE_CRITICAL = 1;
 
 	/**
-	 * Must agree with render(), which marks the Critical button selected at start; 1 is
-	 * FILTER_STATE_CRITICAL.
+	 * Must agree with render(), which marks the Critical button selected at start.
 	 */
-	private int currentState = 1; // the default state1 is critical
+	private int currentState = FILTER_STATE_CRITICAL;
 	private List<ActivityItem> activityList = new ArrayList<ActivityItem>();
 	private List<ActivityItem> criticalActivityList = new ArrayList<ActivityItem>();
 	private SimpleJSON deviceMap = new SimpleJSON();
@@ -77,24 +76,24 @@ public class ActivityActivity extends OIDActivity {
 		segmentedAllButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				boolean bindCallback = false;
+				boolean handled = false;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					handleTouch(FILTER_STATE_ALL);
-					bindCallback = true;
+					handled = true;
 				}
-				return bindCallback;
+				return handled;
 			}
 		});
 		
 		segmentedCriticalButton.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View view, MotionEvent event) {
-				boolean bindCallback = false;
+				boolean handled = false;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					handleTouch(FILTER_STATE_CRITICAL);
-					bindCallback = true;
+					handled = true;
 				}
-				return bindCallback;
+				return handled;
 			}
 		});
 
@@ -105,23 +104,23 @@ public class ActivityActivity extends OIDActivity {
 			LayoutInflater inflater = (LayoutInflater) ActivityActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			public View getView(int position, View convertView, ViewGroup parent) {
-				View returnObj = null;
+				View rowView = null;
 				ActivityItem activityItem = (ActivityItem) this.getItem(position);
 				if (activityItem.activityType == "no_activity"){
-					returnObj = inflater.inflate(R.layout.activity_cell_no_hist, null);
+					rowView = inflater.inflate(R.layout.activity_cell_no_hist, null);
 				}else{
-					returnObj = inflater.inflate(R.layout.activity_cell, null);
+					rowView = inflater.inflate(R.layout.activity_cell, null);
 				}
 
 				// Only the first row gets a top padding of 20, so the list starts below the top
 				// edge.
 				if (position == 0) {
-					returnObj.setPadding(0, 20, 0, 0);
+					rowView.setPadding(0, 20, 0, 0);
 				} else {
-					returnObj.setPadding(0, 0, 0, 0);
+					rowView.setPadding(0, 0, 0, 0);
 				}
 
-				View innerLayout = returnObj.findViewById(R.id.innerCellLayout);
+				View innerLayout = rowView.findViewById(R.id.innerCellLayout);
 				// The background depends on the row's place in the group. One row uses the single
 				// style. With three rows, row 0 is top, row 1 is middle and row 2 is bottom.
 				if (this.getCount() == 1) {
@@ -134,9 +133,9 @@ public class ActivityActivity extends OIDActivity {
 					innerLayout.setBackgroundDrawable(listHelper.getCellMiddle());
 				}
 
-				populateActivityCell(returnObj, activityItem);
+				populateActivityCell(rowView, activityItem);
 
-				return returnObj;
+				return rowView;
 			}
 
 			public int getCount() {
@@ -455,17 +454,17 @@ public class ActivityActivity extends OIDActivity {
 	 * Returns "" when devId has no entry in deviceMap or the entry has no friendly_name.
 	 */
 	private String getFriendlyName(String devId) {
-		String fn;
+		String friendlyName;
 		
-		SimpleJSON sj = deviceMap.getJSONObject(devId);
-		if(sj == null){
-			fn = "";
+		SimpleJSON deviceEntry = deviceMap.getJSONObject(devId);
+		if(deviceEntry == null){
+			friendlyName = "";
 		}else{
-			fn = deviceMap.getJSONObject(devId).getString("friendly_name");
-			if(fn == null) fn = "";
+			friendlyName = deviceMap.getJSONObject(devId).getString("friendly_name");
+			if(friendlyName == null) friendlyName = "";
 		}
 		
-		return fn;
+		return friendlyName;
 	}
 	
 	private void setTitle(View view, String value) {
