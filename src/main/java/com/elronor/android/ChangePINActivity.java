@@ -147,7 +147,7 @@ public class ChangePINActivity extends OIDActivity {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(enterNewPinEdit.getWindowToken(), 0);
 
-        setResult(1, new Intent());
+        setResult(RESULT_PIN_CHANGED, new Intent());
         finish();
     }
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.webkit.WebView;
 
@@ -82,7 +83,7 @@ public class OOBAuthorizeActivity extends NotificationActivity {
 			}
 		}
 
-		oobNotificationWebView.setBackgroundColor(0); // transparent
+		oobNotificationWebView.setBackgroundColor(Color.TRANSPARENT);
 		oobNotificationWebView.loadData(buf.toString(), "text/html", null);
 
 		if (!getPowerManager().isScreenOn()) {

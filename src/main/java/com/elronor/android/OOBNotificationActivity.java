@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.webkit.WebView;
 
@@ -23,7 +24,7 @@ import org.apache.log4j.Logger;
 @EActivity(R.layout.oob_notification)
 @OptionsMenu(R.menu.info)
 public class OOBNotificationActivity extends  NotificationActivity {
-	private final Logger logger = Logger.getLogger(OOBAuthorizeActivity.class);
+	private final Logger logger = Logger.getLogger(OOBNotificationActivity.class);
 
 	private WaitingManager waitingManager = new WaitingManager(this);
 	
@@ -63,7 +64,7 @@ public class OOBNotificationActivity extends  NotificationActivity {
 			}
 		}
 
-		oobNotificationWebView.setBackgroundColor(0); // transparent
+		oobNotificationWebView.setBackgroundColor(Color.TRANSPARENT);
 		oobNotificationWebView.loadData(buf.toString(), "text/html", null);
 
 		if (!getPowerManager().isScreenOn()) {

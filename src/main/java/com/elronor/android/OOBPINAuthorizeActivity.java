@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -123,7 +124,7 @@ public class OOBPINAuthorizeActivity extends NotificationActivity {
 			}
 		}
 
-		oobNotificationWebView.setBackgroundColor(0); // transparent
+		oobNotificationWebView.setBackgroundColor(Color.TRANSPARENT);
 		oobNotificationWebView.loadData(buf.toString(), "text/html", null);
 
 		if (!getPowerManager().isScreenOn()) {

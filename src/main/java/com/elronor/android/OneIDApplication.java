@@ -3,6 +3,7 @@ package com.elronor.android;
 import android.app.ActivityManager;
 import android.app.Notification;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.PowerManager;
 
 import com.github.droidfu.DroidFuApplication;
@@ -83,7 +84,7 @@ public class OneIDApplication extends DroidFuApplication {
         		if (!isOOBServiceRunning(UAirship.shared().getApplicationContext())) {
 	        		notification = super.buildNotification(alert, extras);
 	        		// Cyan LED blinking 100 ms on, 100 ms off, plus the default sound.
-	        		notification.ledARGB = 0xFF00ffff;
+	        		notification.ledARGB = Color.CYAN;
 	        		notification.flags |= Notification.FLAG_SHOW_LIGHTS;
 	        		notification.ledOnMS = 100;
 	        		notification.ledOffMS = 100;

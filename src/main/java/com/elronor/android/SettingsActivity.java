@@ -140,11 +140,12 @@ public class SettingsActivity extends OIDActivity {
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // 2 comes from SetupPINActivity, and 1 is the changed-PIN result. Any other code,
-        // including a cancel, shows nothing. The request code is not checked.
-        if (1 == resultCode) {
+        // RESULT_PIN_SETUP comes from SetupPINActivity, and RESULT_PIN_CHANGED from
+        // ChangePINActivity. Any other code, including a cancel, shows nothing. The request code
+        // is not checked.
+        if (RESULT_PIN_CHANGED == resultCode) {
             alertManager.showAlert("Change PIN", "Your PIN was changed.");
-        } else if (2 == resultCode) {
+        } else if (RESULT_PIN_SETUP == resultCode) {
             alertManager.showAlert("Set Up PIN", "Your PIN is now enabled for this account.");
         }
     }

@@ -119,7 +119,7 @@ public class SetupPINActivity extends OIDActivity {
     }
 
     /**
-     * Result code 2 tells SettingsActivity to show the "PIN is now enabled" alert. The keyboard is
+     * RESULT_PIN_SETUP tells SettingsActivity to show the "PIN is now enabled" alert. The keyboard is
      * hidden before finishing so it does not stay on screen.
      */
     public void afterUpdatePIN() {
@@ -128,7 +128,7 @@ public class SetupPINActivity extends OIDActivity {
         imm.hideSoftInputFromWindow(enterNewPinEdit.getWindowToken(), 0);
 
         waitingManager.hide();
-        setResult(2, new Intent());
+        setResult(RESULT_PIN_SETUP, new Intent());
         finish();
     }
 }

@@ -9,6 +9,7 @@ import com.elronor.android.manager.AlertManager;
 import com.elronor.android.manager.OIDAPICallback;
 import com.elronor.android.manager.OIDAPIManager;
 import com.elronor.android.manager.UserSettings;
+import com.elronor.android.util.OIDUtil;
 import com.elronor.android.util.SimpleJSON;
 
 import org.apache.log4j.Logger;
@@ -66,9 +67,9 @@ public class StartActivity extends OIDActivity {
 		            logger.debug("maxMemory:" + Long.toString (maxMemory));
 		            logger.debug("freeMemory:" + Long.toString (freeMemory));
 					int api = result.getInt("APIVERSION");
-						// Any version other than 3 broadcasts the upgrade intent. An exception in
+						// Any version other than API_VERSION broadcasts the upgrade intent. An exception in
 						// this block is swallowed, and no broadcast follows it.
-						if(api != 3){
+						if(api != OIDUtil.API_VERSION){
 			    			Intent intent = new Intent("com.elronor.android.intent.UPGRADE");
 			            	sendBroadcast(intent);
 						}
