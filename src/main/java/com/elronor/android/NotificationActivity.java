@@ -58,9 +58,9 @@ public abstract class NotificationActivity extends OIDActivity {
         if (pm == null) {
             init();
         }
-        final Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+        final Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         // Vibrates for 500 ms.
-        v.vibrate(500);
+        vibrator.vibrate(500);
     }
 
     protected void audioNotification() {
@@ -68,11 +68,11 @@ public abstract class NotificationActivity extends OIDActivity {
             init();
         }
 
-        final Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        final Ringtone r = RingtoneManager.getRingtone(getApplicationContext(), notification);
+        final Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        final Ringtone ringtone = RingtoneManager.getRingtone(getApplicationContext(), soundUri);
         // getRingtone can return null when there is no default notification sound.
-        if(r != null) {
-            r.play();
+        if(ringtone != null) {
+            ringtone.play();
         }
     }
 }

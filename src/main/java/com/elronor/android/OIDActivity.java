@@ -54,12 +54,12 @@ public class OIDActivity extends BetterDefaultActivity {
 
         switch (item.getItemId()) {
             case R.id.menuDebug:
-                Intent intent1 = new Intent(this, DebugActivity_.class);
-                startActivity(intent1);
+                Intent debugIntent = new Intent(this, DebugActivity_.class);
+                startActivity(debugIntent);
                 break;
             case R.id.menuSettings:
-                Intent intent = new Intent(this, SettingsActivity_.class);
-                startActivity(intent);
+                Intent settingsIntent = new Intent(this, SettingsActivity_.class);
+                startActivity(settingsIntent);
                 break;
             default:
                 retval = super.onOptionsItemSelected(item);

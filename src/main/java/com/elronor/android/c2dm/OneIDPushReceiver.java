@@ -14,11 +14,11 @@ public class OneIDPushReceiver extends C2DMPushReceiver {
 	 * does nothing here.
 	 */
 	@Override
-	public void onReceive(final Context context, final Intent message) {
+	public void onReceive(final Context context, final Intent intent) {
 
 
 		// Intercept when push is opened
-		if ("com.urbanairship.push.NOTIFICATION_OPENED".equals(message.getAction())){
+		if ("com.urbanairship.push.NOTIFICATION_OPENED".equals(intent.getAction())){
 
 			Intent appReOpenerIntent = new Intent(Intent.ACTION_MAIN);
 			appReOpenerIntent.setClass(UAirship.shared().getApplicationContext(), StartActivity_.class);
