@@ -70,10 +70,10 @@ public class UserSettings implements Serializable {
 	}
 
 	private SharedPreferences reader() {
-		return context.getSharedPreferences(PREF_FILE_NAME, 0);
+		return context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE);
 	}
 	private SharedPreferences.Editor writer() {
-		return context.getSharedPreferences(PREF_FILE_NAME, 0).edit();
+		return context.getSharedPreferences(PREF_FILE_NAME, Context.MODE_PRIVATE).edit();
 	}
 	
 	public boolean isDebug(){
@@ -238,8 +238,7 @@ public class UserSettings implements Serializable {
 	public SimpleJSON getUsers(){
 		
 		String usersJSON = reader().getString(USERS, "{}");
-		SimpleJSON usersMap = new SimpleJSON(usersJSON);
-		return usersMap;
+		return new SimpleJSON(usersJSON);
 	}
 	
 	public String getCMK(){
@@ -280,18 +279,18 @@ public class UserSettings implements Serializable {
 	public void saveCurrentUser(){
 		SimpleJSON usersMap = getUsers();
 		
-		SimpleJSON userSettings = new SimpleJSON();
-		userSettings.put(DEVICE_AGENT_GUID, getDeviceAgentGUID());
-		userSettings.put(DEVICE_GUID, getDeviceGUID());
-		userSettings.put(USER_GUID, getUserGUID());
-		userSettings.put(REPOHOST, getRepoHost());
-		userSettings.put(RTHOST, getRtHost());
-		userSettings.put(UNAME, getUname());
-		userSettings.put(BROWSER_DEVICE_GUID, getBrowserDeviceGUID());
-		userSettings.put(LASTUSED, getLastUsed());
+		SimpleJSON savedUser = new SimpleJSON();
+		savedUser.put(DEVICE_AGENT_GUID, getDeviceAgentGUID());
+		savedUser.put(DEVICE_GUID, getDeviceGUID());
+		savedUser.put(USER_GUID, getUserGUID());
+		savedUser.put(REPOHOST, getRepoHost());
+		savedUser.put(RTHOST, getRtHost());
+		savedUser.put(UNAME, getUname());
+		savedUser.put(BROWSER_DEVICE_GUID, getBrowserDeviceGUID());
+		savedUser.put(LASTUSED, getLastUsed());
 		
 		String GUID = getUserGUID();
-		usersMap.put(GUID, userSettings);
+		usersMap.put(GUID, savedUser);
 		
 		KeychainManager.setValue(context, "CMK-" + getUserGUID(), KeychainManager.getValueAsString(context, "CMK"));
 		KeychainManager.setValue(context, "SDK-" + getUserGUID(), KeychainManager.getValueAsString(context, "SDK"));
@@ -312,8 +311,8 @@ public class UserSettings implements Serializable {
 	private boolean loadUser(String userGUID, SimpleJSON users){
 		
 		boolean success = false;
-		SimpleJSON userSettings = users.getJSONObject(userGUID);
-		if(userSettings != null){
+		SimpleJSON savedUser = users.getJSONObject(userGUID);
+		if(savedUser != null){
 			String CMK = KeychainManager.getValueAsString(context, "CMK-"+ userGUID);
 			String SDK = KeychainManager.getValueAsString(context, "SDK-"+ userGUID);
 			String SALT = KeychainManager.getValueAsString(context, "SALT-"+ userGUID);
@@ -325,14 +324,14 @@ public class UserSettings implements Serializable {
 				// A null per-user key is ignored by setDeviceAgentKey, so the current device agent key
 				// stays as it was.
 				setDeviceAgentKey(KeychainManager.getValueAsString(context, "DEVICE_AGENT_KEY-"+ userGUID));
-				setDeviceGUID(userSettings.getString(DEVICE_GUID));
-				setUserGUID(userSettings.getString(USER_GUID));
-				setRepoHost(userSettings.getString(REPOHOST));
-				setRtHost(userSettings.getString(RTHOST));
-				setDeviceAgentGUID(userSettings.getString(DEVICE_AGENT_GUID));
-				setUname(userSettings.getString(UNAME));
-				setBrowserDeviceGUID(userSettings.getString(BROWSER_DEVICE_GUID));
-				setLastUsed(userSettings.getString(LASTUSED));
+				setDeviceGUID(savedUser.getString(DEVICE_GUID));
+				setUserGUID(savedUser.getString(USER_GUID));
+				setRepoHost(savedUser.getString(REPOHOST));
+				setRtHost(savedUser.getString(RTHOST));
+				setDeviceAgentGUID(savedUser.getString(DEVICE_AGENT_GUID));
+				setUname(savedUser.getString(UNAME));
+				setBrowserDeviceGUID(savedUser.getString(BROWSER_DEVICE_GUID));
+				setLastUsed(savedUser.getString(LASTUSED));
 				
 				success = true;
 			}else{
@@ -439,13 +438,12 @@ public class UserSettings implements Serializable {
 			Iterator<String> keysIterator = users.keys();
 			while(keysIterator.hasNext()){
 				String GUID = keysIterator.next();
-				String UNAME = userNameMap.getString(GUID);
+				String encryptedName = userNameMap.getString(GUID);
 				SimpleJSON settings = users.getJSONObject(GUID);
 				String SDK = KeychainManager.getValueAsString(context, "SDK-" + GUID);
-				String userName = OIDUtil.formatEncryptedUsername(UNAME, SDK);
-				if(UNAME == null || !UNAME.equals(userName)){
-					// Qualified because the local UNAME hides the key constant here.
-					settings.put(UserSettings.UNAME, userName);
+				String userName = OIDUtil.formatEncryptedUsername(encryptedName, SDK);
+				if(encryptedName == null || !encryptedName.equals(userName)){
+					settings.put(UNAME, userName);
 					users.put(GUID, settings);
 				}
 			}

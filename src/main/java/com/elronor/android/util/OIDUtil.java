@@ -295,8 +295,8 @@ public class OIDUtil {
 		SimpleJSON attributeCardPhone = new SimpleJSON();
 		
 		// EMAIL
-		SimpleJSON attributeData = new SimpleJSON();
-		attributeData.put(E_ATTR_TYPE_EMAIL, E_EMAIL);
+		SimpleJSON emailAttributeData = new SimpleJSON();
+		emailAttributeData.put(E_ATTR_TYPE_EMAIL, E_EMAIL);
 		
 		SimpleJSON claimsPayload = new SimpleJSON();
 		claimsPayload.put(E_CLAIMS_ATTR_TYPE_WHO, E_REPO_HOST);
@@ -305,10 +305,10 @@ public class OIDUtil {
 		SimpleJSON claims = new SimpleJSON();
 		claims.put(E_CLAIMS_TYPE_EMAIL, claimsPayload);
 		
-		SimpleJSON metaData = new SimpleJSON();
-		metaData.put(E_META_NAME, E_EMAIL);
+		SimpleJSON emailMetaData = new SimpleJSON();
+		emailMetaData.put(E_META_NAME, E_EMAIL);
 		
-		attributeCardEmail.put("attribute_data", attributeData);
+		attributeCardEmail.put("attribute_data", emailAttributeData);
 		attributeCardEmail.put("card_type",  E_CARD_TYPE_EMAIL);
 		// Only the email card carries claims, which hold repoHost and uid.
 		attributeCardEmail.put("claims", claims);
@@ -318,51 +318,51 @@ public class OIDUtil {
 		// Each card id comes from a fresh value of generateRandom128SymKey.
 		attributeCardEmail.put("id", SecurityUtil.encryptAttributeDeterm(SecurityUtil.generateRandom128SymKey(), AMK));
 		attributeCardEmail.put("is_default", true);
-		attributeCardEmail.put("meta_data", metaData);
+		attributeCardEmail.put("meta_data", emailMetaData);
 		
 		// NAME
-		SimpleJSON attributeData1 = new SimpleJSON();
-		attributeData1.put(E_ATTR_TYPE_FIRST_NAME, E_FIRST_NAME);
-		attributeData1.put(E_ATTR_TYPE_LAST_NAME, E_LAST_NAME);
+		SimpleJSON nameAttributeData = new SimpleJSON();
+		nameAttributeData.put(E_ATTR_TYPE_FIRST_NAME, E_FIRST_NAME);
+		nameAttributeData.put(E_ATTR_TYPE_LAST_NAME, E_LAST_NAME);
 		
-		SimpleJSON metaData1 = new SimpleJSON();
-		metaData1.put(E_META_NAME, E_NAME);
+		SimpleJSON nameMetaData = new SimpleJSON();
+		nameMetaData.put(E_META_NAME, E_NAME);
 		
-		attributeCardName.put("attribute_data", attributeData1);
+		attributeCardName.put("attribute_data", nameAttributeData);
 		attributeCardName.put("card_type",  E_CARD_TYPE_NAME);
 		attributeCardName.put("data_encrypted", true);
 		attributeCardName.put("id", SecurityUtil.encryptAttributeDeterm(SecurityUtil.generateRandom128SymKey(), AMK));
 		attributeCardName.put("is_default", true);
-		attributeCardName.put("meta_data", metaData1);
+		attributeCardName.put("meta_data", nameMetaData);
 		
 		// COMPANY
-		SimpleJSON attributeData2 = new SimpleJSON();			
+		SimpleJSON companyAttributeData = new SimpleJSON();			
 		
-		SimpleJSON metaData2 = new SimpleJSON();
-		metaData2.put(E_META_NAME, E_COMPANY);
+		SimpleJSON companyMetaData = new SimpleJSON();
+		companyMetaData.put(E_META_NAME, E_COMPANY);
 		
 		// The company card's attribute_data stays empty; its value sits only in meta_data.
-		attributeCardCompany.put("attribute_data", attributeData2);
+		attributeCardCompany.put("attribute_data", companyAttributeData);
 		attributeCardCompany.put("card_type",  E_CARD_TYPE_COMPANY);
 		attributeCardCompany.put("data_encrypted", true);
 		attributeCardCompany.put("id", SecurityUtil.encryptAttributeDeterm(SecurityUtil.generateRandom128SymKey(), AMK));
 		attributeCardCompany.put("is_default", true);
-		attributeCardCompany.put("meta_data", metaData2);
+		attributeCardCompany.put("meta_data", companyMetaData);
 		
 		// PHONE
-		SimpleJSON attributeData3 = new SimpleJSON();
-		attributeData3.put(E_ATTR_TYPE_PHONE, E_PHONE);
+		SimpleJSON phoneAttributeData = new SimpleJSON();
+		phoneAttributeData.put(E_ATTR_TYPE_PHONE, E_PHONE);
 		
-		SimpleJSON metaData3 = new SimpleJSON();
+		SimpleJSON phoneMetaData = new SimpleJSON();
 		// The meta name here is the encrypted phone, as the email card's is the encrypted email.
-		metaData3.put(E_META_NAME, E_PHONE);
+		phoneMetaData.put(E_META_NAME, E_PHONE);
 		
-		attributeCardPhone.put("attribute_data", attributeData3);
+		attributeCardPhone.put("attribute_data", phoneAttributeData);
 		attributeCardPhone.put("card_type",  E_CARD_TYPE_PHONE);
 		attributeCardPhone.put("data_encrypted", true);
 		attributeCardPhone.put("id", SecurityUtil.encryptAttributeDeterm(SecurityUtil.generateRandom128SymKey(), AMK));
 		attributeCardPhone.put("is_default", true);
-		attributeCardPhone.put("meta_data", metaData3);
+		attributeCardPhone.put("meta_data", phoneMetaData);
 		
 		// RETURN
 		SimpleJSONArray result = new SimpleJSONArray();
