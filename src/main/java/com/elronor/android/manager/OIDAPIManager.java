@@ -707,8 +707,7 @@ public class OIDAPIManager {
 	}
 
 	private int getSequenceForDevice(String DEVID) {
-		int seq = userSettings.updateSequence(DEVID);
-		return seq;
+		return userSettings.updateSequence(DEVID);
 	}
 
 	private Long getTimestamp() {

@@ -28,7 +28,7 @@ public class WaitingManager {
 		if(spinner == null){
 			synchronized (activity) {
 				LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				View layout = (View)inflater.inflate(R.layout.dialog_spinner, (ViewGroup) activity.findViewById(R.id.dialog_spinner));
+				View layout = inflater.inflate(R.layout.dialog_spinner, (ViewGroup) activity.findViewById(R.id.dialog_spinner));
 				AlertDialog.Builder builder  = new AlertDialog.Builder(activity);
 				builder.setView(layout);
 				spinner = builder.create();
@@ -43,7 +43,7 @@ public class WaitingManager {
 	public synchronized void hide(){
 		if(spinner == null){
 			LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View layout = (View)inflater.inflate(R.layout.dialog_spinner, (ViewGroup) activity.findViewById(R.id.dialog_spinner));
+			View layout = inflater.inflate(R.layout.dialog_spinner, (ViewGroup) activity.findViewById(R.id.dialog_spinner));
 			AlertDialog.Builder builder  = new AlertDialog.Builder(activity);
 			builder.setView(layout);
 			spinner = builder.create();

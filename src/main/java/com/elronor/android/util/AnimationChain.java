@@ -49,7 +49,7 @@ public class AnimationChain {
 				}
 
 				@Override
-				public void onAnimationEnd(Animation ac) {
+				public void onAnimationEnd(Animation animation) {
 					view.startAnimation(link.animation);
 				}
 			});

@@ -6,8 +6,7 @@ public class Base64 {
 	}
 
 	public static byte[] decode(String string) {
-		byte[] result = android.util.Base64.decode(string, android.util.Base64.NO_WRAP);
-		return result;
+		return android.util.Base64.decode(string, android.util.Base64.NO_WRAP);
 	}
 	
 	public static String encodeURL(byte[] bytes) {

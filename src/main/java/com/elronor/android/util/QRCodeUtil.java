@@ -35,9 +35,7 @@ public class QRCodeUtil {
         // "ONEID!1!" has only two parts and index 2 throws.
         String[] components = qrCodeValue.trim().split(SECTION_DELIM);
     
-        String pairingCode = components[SECTION_PAYLOAD].trim();
-    
-        return pairingCode;
+        return components[SECTION_PAYLOAD].trim();
     }
 
     public static String getRecoveryBRK(String qrCodeValue) {
@@ -45,9 +43,7 @@ public class QRCodeUtil {
         qrCodeValue = stripURL(qrCodeValue);
         String[] components = qrCodeValue.trim().split(SECTION_DELIM);
     
-        String pairingCode = components[SECTION_PAYLOAD].trim();
-    
-        return pairingCode;
+        return components[SECTION_PAYLOAD].trim();
     }
   
     public static String getRecoveryRepoURL(String qrCodeValue) {
@@ -75,9 +71,7 @@ public class QRCodeUtil {
             // Flags must be decimal text. A non-number reads as "not set" instead of failing.
             Integer numericFlags = new Integer(flags);
       
-            boolean exists = ((numericFlags & FIELD_EXISTS) != 0);
-      
-            return exists;
+            return ((numericFlags & FIELD_EXISTS) != 0);
         } catch (NumberFormatException e) {
             return false;
         }
@@ -92,9 +86,7 @@ public class QRCodeUtil {
         try {
             Integer numericFlags = new Integer(flags);
       
-            boolean iscd = ((numericFlags & FIELD_DEVICETYPE) != 0);
-      
-            return iscd;
+            return ((numericFlags & FIELD_DEVICETYPE) != 0);
         } catch (NumberFormatException e) {
             return false;
         }
@@ -126,9 +118,7 @@ public class QRCodeUtil {
         try {
             Integer numericFlags = new Integer(flags);
       
-            boolean isrecovery = ((numericFlags & FIELD_RECOVERYCODE) != 0);
-      
-            return isrecovery;
+            return ((numericFlags & FIELD_RECOVERYCODE) != 0);
         } catch (NumberFormatException e) {
             return false;
         }
@@ -140,19 +130,16 @@ public class QRCodeUtil {
         String qrCode = ONEID_MAGIC + SECTION_DELIM;
         int flags = 0;
     
-        // Bit 0 matches FIELD_EXISTS and bit 1 matches FIELD_DEVICETYPE. FIELD_RECOVERYCODE is
-        // never set here. Both true gives flags 3, so "ONEID!3!<details>".
-        flags |= (existingDevice ? 1 : 0) << 0;
-        flags |= (cdDevice ? 1 : 0) << 1;
+        // FIELD_RECOVERYCODE is never set here. Both true gives flags 3, so "ONEID!3!<details>".
+        flags |= existingDevice ? FIELD_EXISTS : 0;
+        flags |= cdDevice ? FIELD_DEVICETYPE : 0;
     
         qrCode = qrCode + flags  + SECTION_DELIM;
         // pairingDetails must not contain "!". Otherwise the code splits into more than three
         // sections and isOneIDCode rejects it.
         qrCode = qrCode + pairingDetails;
     
-        String url = OIDUtil.getURLForResource(userSettings, "panel","qr/#" + qrCode);
-    
-        return url;
+        return OIDUtil.getURLForResource(userSettings, "panel","qr/#" + qrCode);
     }
   
     public static String encodeRecoveryURL(String recoveryHost, String brk) {

@@ -127,9 +127,7 @@ public class SimpleJSON {
     
         if(object != null) {
             try {
-                JSONObject obj = object.getJSONObject(name);
-        
-                simpleJSON = new SimpleJSON(obj);
+                simpleJSON = new SimpleJSON(object.getJSONObject(name));
             }
             catch (JSONException e) {
             }
