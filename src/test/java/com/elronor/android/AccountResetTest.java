@@ -16,7 +16,7 @@ import com.elronor.android.manager.UserSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 8: account reset from Recovery's Can't Find through the three reset screens. */
+/** Account reset from Recovery's Can't Find through the three reset screens. */
 public class AccountResetTest extends AppTest {
 
     @Test

@@ -21,7 +21,7 @@ import com.elronor.android.util.SimpleJSON;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 12: the Activity tab, its All/Critical filter and its "no history" row. */
+/** The Activity tab, its All/Critical filter and its "no history" row. */
 public class ActivityLogTest extends AppTest {
 
     @Test

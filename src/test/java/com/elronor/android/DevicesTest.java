@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.net.URLEncoder;
 
-/** Jobs 9-11: the Dashboard's tabs, the Devices tab and Edit device. */
+/** The Dashboard's tabs, the Devices tab and Edit device. */
 public class DevicesTest extends AppTest {
 
     @Test

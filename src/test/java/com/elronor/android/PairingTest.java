@@ -24,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Jobs 5 and 6: a phone without the user pairs through the account's phone. Two phones in one JVM:
+ * A phone without the user pairs through the account's phone. Two phones in one JVM:
  * a phone is the contents of the app's preferences (ONEID and KEYCHAIN), which the test swaps.
  */
 public class PairingTest extends AppTest {
@@ -158,7 +158,7 @@ public class PairingTest extends AppTest {
     }
 
     /**
-     * Job 5 for an account made on the web site (no phone ever): the phone signs in from Lookup,
+     * For an account made on the web site (no phone ever): the phone signs in from Lookup,
      * shows the browser text, and the browser approves the pairing with SDK and SALT. Returns the
      * phone's settings and the account's backup of its CMK under SDK.
      */

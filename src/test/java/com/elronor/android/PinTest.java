@@ -17,7 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 15 and 16: set up a PIN and change it from Settings, and the checks of the PIN fields. */
+/** Set up a PIN and change it from Settings, and the checks of the PIN fields. */
 public class PinTest extends AppTest {
 
     private static void type(Activity screen, String oldPin, String pin, String pin2) {

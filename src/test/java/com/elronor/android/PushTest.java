@@ -23,7 +23,7 @@ import org.junit.Test;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** Jobs 19 and 20: push notifications, and the server's word that this phone is no longer known. */
+/** Push notifications, and the server's word that this phone is no longer known. */
 public class PushTest extends AppTest {
 
     @Test

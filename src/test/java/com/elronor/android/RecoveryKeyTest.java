@@ -15,7 +15,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 17: view, copy and regenerate the recovery key, and the migration of an account without one. */
+/** View, copy and regenerate the recovery key, and the migration of an account without one. */
 public class RecoveryKeyTest extends AppTest {
 
     private static String shownKey(ViewRecoveryKeyActivity_ screen, String before) {

@@ -19,7 +19,7 @@ import com.elronor.openssl.ECKey;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 7: recovery with the recovery key on a phone that the account no longer has. */
+/** Recovery with the recovery key on a phone that the account no longer has. */
 public class RecoveryTest extends AppTest {
 
     @Test

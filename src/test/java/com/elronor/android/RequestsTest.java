@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-/** Job 18: the requests that the server sends to the phone, each answered on its screen. */
+/** The requests that the server sends to the phone, each answered on its screen. */
 public class RequestsTest extends AppTest {
     private String email;
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenu;
 
-/** Jobs 13 and 14: the options menu, the Debug screen and Settings. */
+/** The options menu, the Debug screen and Settings. */
 public class SettingsTest extends AppTest {
 
     private Menu menu(Activity activity) {

@@ -11,7 +11,7 @@ import com.elronor.android.manager.UserSettings;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Job 5: sign in from Lookup as a user saved on this phone, with and without a PIN. */
+/** Sign in from Lookup as a user saved on this phone, with and without a PIN. */
 public class SignInTest extends AppTest {
 
     /** The HTTP library holds the callback weakly; a collection before the main looper takes the answer loses nothing. */

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 and 4: sign up from Lookup to the Dashboard, and the duplicate-email screen. */
+/** Sign up from Lookup to the Dashboard, and the duplicate-email screen. */
 public class SignUpTest extends AppTest {
 
     @Test

@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 1 and 2: the start sends a new user to Landing, whose button opens Lookup. */
+/** The start sends a new user to Landing, whose button opens Lookup. */
 public class StartTest extends AppTest {
 
     @Test
